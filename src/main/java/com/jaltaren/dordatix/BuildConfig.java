@@ -1,0 +1,5 @@
+package com.jaltaren.dordatix;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
