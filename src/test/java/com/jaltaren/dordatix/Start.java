@@ -8,60 +8,121 @@ import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.jaltaren.dordatix.inheritable.DordaTixActivity;
+
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
 
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * The app's start, with Robolectric as its host: the system launches SplashScreen, each activity
- * it starts is brought up in turn until the map is on screen; then it prints what the map shows
- * and saves target/start.png. Run with: mvn -B test -Dtest=Start
+ * The app's start, with Robolectric as its host. The host keeps the activity stack: the system
+ * launches SplashScreen, each activity that the app starts comes on top, and one that finishes
+ * gives the screen back to the one below. The start runs against the parking server stand-in; on a
+ * first run the user accepts the tutorial; then it prints what the map shows and saves
+ * target/start.png. Run with: mvn -B test -Dtest=Start
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
 
+	@ClassRule
+	public static ServerRule server = new ServerRule();
+
+	private static final List<ActivityController<? extends Activity>> stack = new ArrayList<ActivityController<? extends Activity>>();
+	/** Intents for other apps (browser, store, settings) that the app started. */
+	public static final List<Intent> others = new ArrayList<Intent>();
+
 	@Test
 	public void start() throws Exception {
-		Activity map = launch(MapScreen_.class, 20000);
-		System.out.println("Screen: " + map.getClass().getSimpleName() + " - " + map.getTitle());
-		print(map.getWindow().getDecorView(), "  ");
-		System.out.println("Saved " + save(map, "start"));
+		launch();
+		until(new Callable<Boolean>() {
+			public Boolean call() {
+				if (top() instanceof TutorialScreen_) top().findViewById(R.id.bt_accept).performClick();
+				return top() instanceof MapScreen_ && !map(top()).polygons.isEmpty();
+			}
+		}, 30000);
+		MapScreen_ screen = (MapScreen_) top();
+		GoogleMap googleMap = map(screen);
+		System.out.println("Screen: " + screen.getClass().getSimpleName() + " - " + screen.getTitle()
+				+ (DordaTixActivity.socketHandler.isConnected() ? " (connected)" : " (not connected)"));
+		System.out.println("Map: " + googleMap.polygons.size() + " polygons, " + googleMap.polylines.size() + " polylines, "
+				+ googleMap.markers.size() + " markers, camera " + googleMap.getCameraPosition());
+		print(screen.getWindow().getDecorView(), "  ");
+		System.out.println("Saved " + save(screen, "start"));
 	}
 
-	/** Launches the app as the system does and follows the started activities until one of the given class is resumed. */
-	public static Activity launch(Class<? extends Activity> until, long timeoutMs) throws Exception {
+	/** Launches the app as the system does, as a new process: none of the app's shared state is left from an earlier launch in this JVM. */
+	public static void launch() {
+		while (!stack.isEmpty()) stack.remove(stack.size() - 1).pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idle();
+		if (DordaTixActivity.socketHandler != null) DordaTixActivity.socketHandler.disconnect();
+		DordaTixActivity.socketHandler = null;
+		DordaTixActivity.databaseHandler = null;
+		others.clear();
 		// The host has Google Maps installed, as a device with the map would.
 		PackageInfo maps = new PackageInfo();
 		maps.packageName = "com.google.android.apps.maps";
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(maps);
-		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-		Activity current = Robolectric.buildActivity(SplashScreen.class, main).setup().get();
-		long end = System.currentTimeMillis() + timeoutMs;
-		while (System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-			if (next != null && next.getComponent() != null) {
-				Class<? extends Activity> c = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
-				current = Robolectric.buildActivity(c, next).setup().get();
-				if (until.isInstance(current)) {
-					shadowOf(Looper.getMainLooper()).idle();
-					return current;
-				}
+		stack.add(Robolectric.buildActivity(SplashScreen.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup());
+	}
+
+	/** The activity on screen. */
+	public static Activity top() {
+		return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
+	}
+
+	/** Runs the main looper and the activity stack once. */
+	public static void step() throws Exception {
+		shadowOf(Looper.getMainLooper()).idle();
+		for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null;) {
+			if (next.getComponent() == null || !next.getComponent().getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())) {
+				others.add(next);
+				continue;
 			}
-			Thread.sleep(50);
+			if (!stack.isEmpty() && !top().isFinishing()) stack.get(stack.size() - 1).pause();
+			Class<? extends Activity> c = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+			stack.add(Robolectric.buildActivity(c, next).setup());
+			shadowOf(Looper.getMainLooper()).idle();
 		}
-		throw new AssertionError("never reached " + until.getSimpleName() + "; last: " + current);
+		for (int i = stack.size() - 1; i >= 0; i--)
+			if (stack.get(i).get().isFinishing()) {
+				ActivityController<? extends Activity> done = stack.remove(i);
+				if (i == stack.size() && !stack.isEmpty()) stack.get(i - 1).resume();
+				done.pause().stop().destroy();
+			}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Runs the app until the condition holds. */
+	public static void until(Callable<Boolean> condition, long timeoutMs) throws Exception {
+		for (long end = System.currentTimeMillis() + timeoutMs; !condition.call(); Thread.sleep(50)) {
+			if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting; on screen: " + top());
+			step();
+		}
+		step();
+	}
+
+	/** The map stand-in behind an activity's map fragment. */
+	public static GoogleMap map(Activity a) {
+		return ((SupportMapFragment) ((FragmentActivity) a).getSupportFragmentManager().findFragmentById(R.id.map)).getMap();
 	}
 
 	static void print(View v, String indent) {

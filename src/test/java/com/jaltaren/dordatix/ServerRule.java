@@ -1,0 +1,35 @@
+package com.jaltaren.dordatix;
+
+import java.io.File;
+import java.net.InetAddress;
+import java.net.Socket;
+
+import org.junit.rules.ExternalResource;
+
+/** Runs the parking server stand-in (stubs/server) in its own JVM, on the address the app's host resolves to, for one test class. */
+public class ServerRule extends ExternalResource {
+
+	private Process server;
+
+	@Override
+	protected void before() throws Exception {
+		String host = InetAddress.getByName("api.prod.example").getHostAddress();
+		server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
+				"-Dparkingserver.host=" + host, "parkingserver.ParkingServer")
+				.redirectErrorStream(true).redirectOutput(new File("target/server.log")).start();
+		for (int port : new int[] {1337, 1338})
+			for (long end = System.currentTimeMillis() + 30000;; Thread.sleep(100)) {
+				try {
+					new Socket(host, port).close();
+					break;
+				} catch (Exception e) {
+					if (System.currentTimeMillis() > end || !server.isAlive()) throw new IllegalStateException("server did not start", e);
+				}
+			}
+	}
+
+	@Override
+	protected void after() {
+		server.destroy();
+	}
+}

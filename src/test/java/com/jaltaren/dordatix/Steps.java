@@ -1,0 +1,56 @@
+package com.jaltaren.dordatix;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.widget.EditText;
+
+import com.jaltaren.dordatix.inheritable.DordaTixActivity;
+import com.jaltaren.dordatix.preferences.MyPrefs_;
+
+import org.robolectric.RuntimeEnvironment;
+
+/** What a user does on the way to a job: open the app past the tutorial, log in. */
+public class Steps {
+
+	public static final String MAIL = "ana@example.com", PASS = "ana123";
+
+	public static MyPrefs_ prefs() {
+		return new MyPrefs_(RuntimeEnvironment.getApplication());
+	}
+
+	/** Starts the app (tutorial already seen) and waits for the connected map with the city on it. */
+	public static MapScreen_ map() throws Exception {
+		prefs().firstTime().put(false);
+		Start.launch();
+		Start.until(() -> Start.top() instanceof MapScreen_ && DordaTixActivity.socketHandler.isConnected()
+				&& !Start.map(Start.top()).polygons.isEmpty(), 30000);
+		return (MapScreen_) Start.top();
+	}
+
+	/** From the map: the profile button opens the login screen while logged out. */
+	public static LoginScreen_ loginScreen() throws Exception {
+		Start.top().findViewById(R.id.buttonPerfil).performClick();
+		Start.until(() -> Start.top() instanceof LoginScreen_, 10000);
+		return (LoginScreen_) Start.top();
+	}
+
+	/** Types the credentials and presses "Iniciar sesión". */
+	public static void enter(LoginScreen_ login, String mail, String pass) {
+		((EditText) login.findViewById(R.id.editTextUN)).setText(mail);
+		((EditText) login.findViewById(R.id.editTextPW)).setText(pass);
+		shadowOf(login).clickMenuItem(R.id.iniciarSesion);
+	}
+
+	/** Opens the app and logs in; returns the map. */
+	public static MapScreen_ loggedIn(String mail, String pass) throws Exception {
+		MapScreen_ map = map();
+		enter(loginScreen(), mail, pass);
+		Start.until(() -> Start.top() == map && LoginScreen.isLogged(), 15000);
+		return map;
+	}
+
+	public static Activity top() {
+		return Start.top();
+	}
+}
