@@ -97,6 +97,7 @@ public class TACScreen extends DordaTixActivity {
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
 				LoginScreen.setLogged(false);
+				socketHandler.prefs().cerrarSesion().put(true);
 				// Calls the parent finish directly, so the dialog is not shown a second time.
 				TACScreen.super.finish();
 			}
