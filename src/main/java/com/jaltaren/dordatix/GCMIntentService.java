@@ -37,7 +37,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 	@Override
 	protected void onMessage(Context context, Intent intent) {
 		contador++;
-		String message = "Tu aparcamiento ha exiprado.";
+		String message = "Tu aparcamiento ha expirado.";
 		MyPrefs_ prefs = new MyPrefs_(context);
 		try {
 			if (prefs.notificacionesPush().get()) {
