@@ -39,11 +39,12 @@ public class SettingsTest {
 		AlertDialog types = (AlertDialog) ShadowDialog.getLatestDialog();
 		shadowOf(types).clickOnItem(2); // "Satélite"
 		click(settings, "Anuncios");
+		click(settings, "Mostrar tramos");
 		settings.onBackPressed();
 		Start.step();
 		assertTrue(Start.top() == map);
 		assertEquals(GoogleMap.MAP_TYPE_SATELLITE, Start.map(map).getMapType());
-		Start.until(() -> ads(map) == 0, 10000);
+		Start.until(() -> ads(map) == 0 && Start.map(map).polygons.isEmpty() && !Start.map(map).polylines.isEmpty(), 10000);
 
 		// SettingsScreen shows the same choices and changes them
 		map.startActivity(new Intent(map, SettingsScreen_.class));
@@ -53,6 +54,9 @@ public class SettingsTest {
 		CheckBox anuncios = (CheckBox) other.findViewById(R.id.checkBoxAnuncios);
 		assertFalse(anuncios.isChecked());
 		anuncios.performClick();
+		CheckBox capacidad = (CheckBox) other.findViewById(R.id.checkBoxCapacidad);
+		assertFalse(capacidad.isChecked());
+		capacidad.performClick(); // streets with their capacity instead of tramos
 		other.findViewById(R.id.buttonDark).performClick();
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(other).clickMenuItem(android.R.id.home);
@@ -60,7 +64,7 @@ public class SettingsTest {
 		assertTrue(Start.top() == map);
 		assertEquals(GoogleMap.MAP_TYPE_NONE, Start.map(map).getMapType());
 		assertEquals(1, Start.map(map).tileOverlays.size());
-		Start.until(() -> ads(map) == 1, 10000);
+		Start.until(() -> ads(map) == 1 && !Start.map(map).polygons.isEmpty() && Start.map(map).polylines.isEmpty(), 10000);
 	}
 
 	@Test
