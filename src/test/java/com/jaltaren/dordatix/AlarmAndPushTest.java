@@ -12,7 +12,6 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 
-import com.jaltaren.dordatix.service.alarm.AlarmNotificationFiveMinutes;
 import com.jaltaren.dordatix.service.alarm.AlarmNotificationTenMinutes;
 
 import java.util.Calendar;
