@@ -126,9 +126,26 @@ public class City {
                 "vehiculos", u.get("vehiculos"), "no_leidas", noLeidas, "terminos_condiciones", terminos));
     }
 
+    /** An accepted version passes; one older than every accepted one must update (c0030); any other is unknown here (c0033). */
     ObjectNode version(String v) {
-        for (JsonNode a : data.path("version").path("aceptadas")) if (a.asText().equals(v)) return ok("version", v);
-        return fail("c0030", data.path("version").path("mensaje").asText());
+        boolean older = true;
+        for (JsonNode a : data.path("version").path("aceptadas")) {
+            if (a.asText().equals(v)) return ok("version", v);
+            older &= older(v, a.asText());
+        }
+        return older ? fail("c0030", data.path("version").path("mensaje").asText())
+                : fail("c0033", "La versión " + v + " de la aplicación no está reconocida por el servidor.");
+    }
+
+    /** True when dotted version a is below b ("0.9" < "1.0" < "1.0.1"); a version that is not dotted numbers is never older. */
+    static boolean older(String a, String b) {
+        if (a == null || !a.matches("\\d+(\\.\\d+)*")) return false;
+        String[] x = a.split("\\."), y = b.split("\\.");
+        for (int i = 0; i < Math.max(x.length, y.length); i++) {
+            int d = Integer.compare(i < x.length ? num(x[i], 0) : 0, i < y.length ? num(y[i], 0) : 0);
+            if (d != 0) return d < 0;
+        }
+        return false;
     }
 
     ObjectNode asignarTerminos(Map<String, String> f, ObjectNode u) {

@@ -128,6 +128,10 @@ public class ParkingServer {
                 send(x, 200, path.endsWith(".png") ? "image/png" : "application/pdf", Files.readAllBytes(file.toPath()));
             } else if (path.equals("/webAction") || path.equals("/acceder")) {
                 send(x, 200, "text/html; charset=utf-8", page(path, f).getBytes(StandardCharsets.UTF_8));
+            } else if (path.equals("/cerrar-sesiones")) {  // the operator ends every session; the connected apps are told
+                sessions.clear();
+                broadcast("mensaje", City.o("mensaje", "Desconectado."));
+                send(x, 200, "application/json; charset=utf-8", City.M.writeValueAsBytes(City.ok()));
             } else {
                 ObjectNode r;
                 synchronized (city) {
