@@ -2009,11 +2009,13 @@ public class MapScreen extends DordaTixActivity implements
         if (progressDialog != null)
             progressDialog.dismiss();
         isAppOnForeground = false;
+        sm.unregisterListener(this);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
+        sm.registerListener(this, sm.getDefaultSensor(Sensor.TYPE_ORIENTATION), SensorManager.SENSOR_DELAY_UI);
 
         initHandler();
         isAppOnForeground = true;
