@@ -127,7 +127,7 @@ public class MapControlsTest {
 
 	@Test
 	public void settingsAreAppliedOnReturn() throws Exception {
-		MapScreen_ map = Steps.map();
+		MapScreen_ map = MapLiveTest.settled();
 		GoogleMap g = Start.map(map);
 		// dark MapBox tiles, tramos, only ads
 		settings(map, 3, 1, 3, 4);

@@ -57,8 +57,7 @@ public class MapLiveTest {
 
 	@Test
 	public void sensorReportsRepaintTheStreetAndTheZone() throws Exception {
-		MapScreen_ map = Steps.map();
-		GoogleMap g = Start.map(map);
+		GoogleMap g = Start.map(settled());
 		// Calle del Sol (street 2): 3 of 8 taken; the city sensor reports 3 more: 2 free
 		post("/sr-calle", null, "calle", "2", "num", "3", "emisor", "2");
 		Start.until(() -> shows(g, MapUtils.polygonsCalle.get(2), new LatLng(41.65503, -4.72617), MAGENTA, 2), 15000);
@@ -138,6 +137,18 @@ public class MapLiveTest {
 		drawer(map).performClick();
 		Start.until(() -> DordaTixActivity.socketHandler.isConnected() && !(drawer(map) instanceof Button), 15000);
 		assertEquals(R.drawable.ic_conectado, icon(map));
+	}
+
+	/** The map after the start: the city's state and the ads from the server are on it (six street labels, three pins). */
+	static MapScreen_ settled() throws Exception {
+		MapScreen_ map = Steps.map();
+		GoogleMap g = Start.map(map);
+		Start.until(() -> {
+			int labels = 0, pins = 0;
+			for (Marker m : g.markers) if (m.getIcon() != null && m.getIcon().bitmap != null) labels++; else pins++;
+			return labels == 6 && pins == 3;
+		}, 15000);
+		return map;
 	}
 
 	/** The shape is on the map in that colour, with the free-places label at that point. */
