@@ -129,20 +129,21 @@ public class MapControlsTest {
 	public void settingsAreAppliedOnReturn() throws Exception {
 		MapScreen_ map = MapLiveTest.settled();
 		GoogleMap g = Start.map(map);
-		// dark MapBox tiles, tramos, only ads
-		settings(map, 3, 1, 3, 4);
+		// dark MapBox tiles, no info and no notices: only the ad
+		settings(map, 3, 3, 4);
 		assertEquals(GoogleMap.MAP_TYPE_NONE, g.getMapType());
 		assertTrue(g.tileOverlays.size() == 1 && g.tileOverlays.get(0).getTileProvider() instanceof MapBoxMixedTileProvider);
 		assertEquals(map.getResources().getColor(R.color.drawer_background_theme_dark), ((ColorDrawable) map.findViewById(R.id.content).getBackground()).getColor());
-		Start.until(() -> g.polylines.size() == 8 && g.polygons.isEmpty() && pin(g, R.drawable.pin_anuncio) != null && pin(g, R.drawable.pin_info) == null
-				&& pin(g, R.drawable.pin_aviso) == null && ((ViewPager) map.findViewById(R.id.viewPagerAnuncios)).getAdapter().getCount() == 1, 15000);
+		Start.until(() -> pin(g, R.drawable.pin_anuncio) != null && pin(g, R.drawable.pin_info) == null && pin(g, R.drawable.pin_aviso) == null
+				&& ((ViewPager) map.findViewById(R.id.viewPagerAnuncios)).getAdapter().getCount() == 1, 15000);
 
-		// satellite, streets, all the ads again
-		settings(map, 2, 1, 3, 4);
-		assertEquals(GoogleMap.MAP_TYPE_SATELLITE, g.getMapType());
+		// hybrid, everything again: the tiles go, the drawer is light
+		settings(map, 0, 3, 4);
+		assertEquals(GoogleMap.MAP_TYPE_HYBRID, g.getMapType());
 		assertTrue(g.tileOverlays.isEmpty());
 		assertEquals(map.getResources().getColor(R.color.drawer_background_theme_light), ((ColorDrawable) map.findViewById(R.id.content).getBackground()).getColor());
-		Start.until(() -> g.polylines.isEmpty() && g.polygons.size() == 6 && pin(g, R.drawable.pin_info) != null && pin(g, R.drawable.pin_aviso) != null, 15000);
+		Start.until(() -> pin(g, R.drawable.pin_info) != null && pin(g, R.drawable.pin_aviso) != null
+				&& ((ViewPager) map.findViewById(R.id.viewPagerAnuncios)).getAdapter().getCount() == 3, 15000);
 	}
 
 	/** buttonSettings, then in SettingsScreen2: the map type's entry (index), the checkboxes at those rows; back to the map. */
