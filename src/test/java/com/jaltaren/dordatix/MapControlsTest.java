@@ -54,7 +54,7 @@ public class MapControlsTest {
 
 	@Test
 	public void adsFromTheServerOnTheMapAndInThePager() throws Exception {
-		MapScreen_ map = Steps.map();
+		MapScreen_ map = MapLiveTest.settled();
 		GoogleMap g = Start.map(map);
 		Start.until(() -> pin(g, R.drawable.pin_anuncio) != null && pin(g, R.drawable.pin_aviso) != null && pin(g, R.drawable.pin_info) != null, 15000);
 		ViewPager pager = (ViewPager) map.findViewById(R.id.viewPagerAnuncios);
@@ -158,9 +158,6 @@ public class MapControlsTest {
 		for (int row : rows) shadowOf(list).performItemClick(row);
 		settings.onBackPressed();
 		Start.until(() -> Start.top() == map, 10000);
-		// the host hands the result of startActivityForResult(.., 0) back to the map
-		shadowOf(map).receiveResult(settings.getIntent(), Activity.RESULT_CANCELED, null);
-		Start.step();
 	}
 
 	/** The text of the dialog or toast the camera button gives. */

@@ -104,9 +104,15 @@ public class Start {
 		}
 		for (int i = stack.size() - 1; i >= 0; i--)
 			if (stack.get(i).get().isFinishing()) {
-				ActivityController<? extends Activity> done = stack.remove(i);
-				if (i == stack.size() && !stack.isEmpty()) stack.get(i - 1).resume();
-				done.pause().stop().destroy();
+				ActivityController<? extends Activity> done = stack.remove(i).pause();
+				if (i == stack.size() && !stack.isEmpty()) {
+					try { // the caller of startActivityForResult gets the result
+						shadowOf(top()).receiveResult(done.getIntent(), shadowOf(done.get()).getResultCode(), shadowOf(done.get()).getResultIntent());
+					} catch (RuntimeException notForResult) {
+					}
+					stack.get(i - 1).resume();
+				}
+				done.stop().destroy();
 			}
 		shadowOf(Looper.getMainLooper()).idle();
 	}
