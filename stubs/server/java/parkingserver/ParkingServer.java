@@ -34,6 +34,7 @@ public class ParkingServer {
     final Map<String, Integer> sessions = new ConcurrentHashMap<>();
     City city;
     HttpsServer https, web;
+    SSLContext ssl;
     SocketIOServer io;
     ExecutorService pool;
     ScheduledExecutorService timer;
@@ -65,19 +66,14 @@ public class ParkingServer {
         try (InputStream in = new FileInputStream(new File(dir.getParentFile(), "server.jks"))) { ks.load(in, PASSWORD.toCharArray()); }
         KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         kmf.init(ks, PASSWORD.toCharArray());
-        SSLContext ssl = SSLContext.getInstance("TLS");
+        ssl = SSLContext.getInstance("TLS");
         ssl.init(kmf.getKeyManagers(), null, null);
         ThreadFactory daemons = r -> { Thread t = new Thread(r, "parkingserver"); t.setDaemon(true); return t; };
         pool = Executors.newCachedThreadPool(daemons);
         try {
             https = https(ssl, HTTPS_PORT);
             try { web = https(ssl, WEB_PORT); } catch (IOException e) { web = null; }  // the TPV page's own port, when allowed
-            Configuration cfg = new Configuration();
-            cfg.setHostname(HOST);
-            cfg.setPort(IO_PORT);
-            cfg.getSocketConfig().setReuseAddress(true);
-            io = new SocketIOServer(cfg);
-            io.addEventListener("hora", Object.class, (client, d, ack) -> client.sendEvent("hora", City.o("mensaje", City.fmt(city.now()))));
+            io = socketIo();
             io.start();
         } catch (Exception e) {
             stop();
@@ -95,6 +91,26 @@ public class ParkingServer {
         if (io != null) io.stop();
         if (pool != null) pool.shutdownNow();
         timer = null; https = web = null; io = null; pool = null;
+    }
+
+    SocketIOServer socketIo() {
+        Configuration cfg = new Configuration();
+        cfg.setHostname(HOST);
+        cfg.setPort(IO_PORT);
+        cfg.getSocketConfig().setReuseAddress(true);
+        SocketIOServer s = new SocketIOServer(cfg);
+        s.addEventListener("hora", Object.class, (client, d, ack) -> client.sendEvent("hora", City.o("mensaje", City.fmt(city.now()))));
+        return s;
+    }
+
+    /** A network cut, as POST /corte does: both the HTTPS and the socket.io listeners go away for ms and come back; the state stays. */
+    public void corte(long ms) {
+        timer.schedule(() -> { synchronized (this) { https.stop(0); io.stop(); } }, 200, TimeUnit.MILLISECONDS);
+        timer.schedule(() -> {
+            synchronized (this) {
+                try { io = socketIo(); io.start(); https = https(ssl, HTTPS_PORT); } catch (IOException e) { e.printStackTrace(); }
+            }
+        }, 200 + ms, TimeUnit.MILLISECONDS);
     }
 
     /** A street sensor report, as POST /sr-calle does. */
@@ -126,6 +142,9 @@ public class ParkingServer {
             File file = new File(dir, path.substring(1));
             if (path.matches("/[\\w-]+\\.(png|pdf)") && file.isFile()) {
                 send(x, 200, path.endsWith(".png") ? "image/png" : "application/pdf", Files.readAllBytes(file.toPath()));
+            } else if (path.equals("/corte")) {
+                corte(1000L * City.num(f.get("segundos"), 5));
+                send(x, 200, "application/json; charset=utf-8", City.M.writeValueAsBytes(City.ok()));
             } else if (path.equals("/webAction") || path.equals("/acceder")) {
                 send(x, 200, "text/html; charset=utf-8", page(path, f).getBytes(StandardCharsets.UTF_8));
             } else {
