@@ -246,10 +246,9 @@ public class CrossOperations {
 								// Avance de segundo a segundo para alcanzar el corte o alineación del tramo de 1min para  //
 								// los casos en que se ha entrado plaza en momentos lejanos al segundo inicial temporal   //
 								if (myBit !=1){
-									// Together with the for loop's own i++ this skips the
-									// following entry of the input function as well, so the outer
-									// loop resumes two entries later.
-									i++;
+									// The outer loop goes on after the entries this loop has
+									// already passed.
+									i = indexOfFirstMilestoneForDate(avanceDate, new CopyOnWriteArrayList<Linea>(funcionCosteTiempo));
 									break;
 								}
 								/////////////////////////////////////////////////////////////////////////////////////////////
@@ -286,13 +285,12 @@ public class CrossOperations {
 	 * @return an int with the current binary function correspoding bit
 	 */
 	private static int currentBitForDate(Calendar dateForCalculation, List<Linea> funcionCosteTiempo){
-		int lastIndex = 0;
+		int lastIndex = funcionCosteTiempo.size() - 1;
 		for (int j = 0; j < funcionCosteTiempo.size(); j++){
 			Linea lineaParkingInstante = funcionCosteTiempo.get(j);
 			Calendar dateStepFunction = lineaParkingInstante.getFec();
 			// This returns the bit of the first entry dated at or after the date. If no entry
-			// qualifies, lastIndex stays 0 and the first entry's bit is returned. The cast turns
-			// the -1.0 end marker into -1.
+			// qualifies, the last entry's bit is returned: the -1.0 end marker, cast to -1.
 			if (dateStepFunction.compareTo(dateForCalculation)>=0){
 				lastIndex = j;
 				break;
