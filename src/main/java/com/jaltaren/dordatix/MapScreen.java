@@ -542,6 +542,9 @@ public class MapScreen extends DordaTixActivity implements
 
     @UiThread
     protected void datosPunto(CustomJSONArray message) {
+        // Checked here, on the UI thread, after the auto-login's doLogin has set the logged state.
+        if (!LoginScreen.isLogged())
+            return;
         CustomJSONObject mensaje = message.getCustomJSONObject(0);
         boolean correcto = mensaje.getBoolean("correcto");
 
@@ -1643,8 +1646,7 @@ public class MapScreen extends DordaTixActivity implements
         } else if (event.equals("info-multiple"))
             infoMultiple(data);
         else if (event.equals("datos-punto")) {
-            if (LoginScreen.isLogged())
-                datosPunto(data);
+            datosPunto(data);
         } else if (event.equals("mensaje"))
             mensaje(data);
         else if (event.equals("resultado-login"))
@@ -2173,8 +2175,7 @@ public class MapScreen extends DordaTixActivity implements
         vaciaMapa();
         // This is posted to the UI thread after vaciaMapa, so the fixed marker is redrawn after
         // the clear, not wiped by it.
-        if (MapUtils.markerPosFixed != null)
-            repintaMarkerProyectado();
+        repintaMarkerProyectado();
         // While disconnected the map is left empty apart from the fixed marker.
         if (socketHandler(MapScreen.this).isConnected())
             if (pintarTramos()) // Tramos
