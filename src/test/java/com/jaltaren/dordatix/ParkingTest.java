@@ -16,7 +16,6 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.jaltaren.dordatix.fragments.adapter.StartParkingAdapter;
-import com.jaltaren.dordatix.helpers.MapUtils;
 import com.jaltaren.dordatix.inheritable.DordaTixActivity;
 import com.jaltaren.dordatix.model.Linea;
 import com.jaltaren.dordatix.model.Tramo;
@@ -31,7 +30,6 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import org.junit.After;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,11 +48,6 @@ public class ParkingTest {
 
 	/** On Calle Mayor, nearest to tramo 2 (red zone, paid around the clock: 0.60 the first 20 minutes, 1.50 an hour, at most an hour). */
 	private static final LatLng MAYOR = new LatLng(41.65505, -4.72560);
-
-	@After
-	public void endProcess() throws Exception {
-		newProcess();
-	}
 
 	@Test
 	public void longPressChoosesANearTramoAndStartsAParking() throws Exception {
@@ -144,8 +137,6 @@ public class ParkingTest {
 		park(before);
 		Start.until(() -> pin(Start.map(before), R.drawable.pin_check_azul) != null, 5000);
 		Marker parked = pin(Start.map(before), R.drawable.pin_check_azul);
-		newProcess();
-
 		MapScreen_ map = Steps.map(); // logs in by itself
 		Start.until(() -> counting(map) && pin(Start.map(map), R.drawable.pin_check_azul) != null, 20000);
 		assertEquals(parked.getTitle(), pin(Start.map(map), R.drawable.pin_check_azul).getTitle());
@@ -194,12 +185,6 @@ public class ParkingTest {
 
 	/** What the end of the app's process does to what Start.launch() leaves: the countdown thread stops (else it makes a
 	 *  socket handler on the old activity again) and the parked marker goes. */
-	private static void newProcess() throws Exception {
-		MapScreen.countingDown = false;
-		MapUtils.markerPosFixed = null;
-		Thread.sleep(600);
-	}
-
 	/** Long press on Calle Mayor and "Aceptar" on tramo 2, until the countdown shows. */
 	private static void park(MapScreen_ map) throws Exception {
 		Start.map(map).mapLongClickListener.onMapLongClick(MAYOR);

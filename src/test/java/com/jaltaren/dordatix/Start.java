@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
+import com.jaltaren.dordatix.helpers.MapUtils;
 import com.jaltaren.dordatix.inheritable.DordaTixActivity;
 
 import java.io.File;
@@ -70,9 +71,12 @@ public class Start {
 	}
 
 	/** Launches the app as the system does, as a new process: none of the app's shared state is left from an earlier launch in this JVM. */
-	public static void launch() {
+	public static void launch() throws InterruptedException {
+		MapScreen.countingDown = false; // the old countdown thread ends within its half-second tick
+		MapUtils.markerPosFixed = null;
 		while (!stack.isEmpty()) stack.remove(stack.size() - 1).pause().stop().destroy();
 		shadowOf(Looper.getMainLooper()).idle();
+		Thread.sleep(600);
 		if (DordaTixActivity.socketHandler != null) DordaTixActivity.socketHandler.disconnect();
 		DordaTixActivity.socketHandler = null;
 		DordaTixActivity.databaseHandler = null;
