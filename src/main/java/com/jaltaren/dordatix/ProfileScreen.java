@@ -168,6 +168,7 @@ public class ProfileScreen extends DordaTixActivity {
 						// Avisamos a la UI para que se actualice
 						publishProgress();
 					}
+					try { Thread.sleep(100); } catch (InterruptedException e) { return null; }
 				}
 
 				return null;
