@@ -89,6 +89,7 @@ public class NotificationScreen extends DordaTixActivity implements Notification
 			showToast("Denuncia anulada correctamente");
 			socketHandler.consultarSaldo();
 			adapter.clear();
+			currentIndex = 1;
 			cargaNotificaciones();
 		} else {
 			showToast(mensaje);
