@@ -166,6 +166,7 @@ public class HistorialScreen extends DordaTixActivity{
 	@UiThread
 	protected void addItems(CustomJSONArray message) {
 		adapter = new HistoricoAdapter(this);
+		lv.setAdapter(adapter);
 		boolean b = message.getCustomJSONObject(0).getBoolean("correcto");
 		if (b) {
 			for (Historico h : Historico
