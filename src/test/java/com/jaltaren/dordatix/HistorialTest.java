@@ -15,13 +15,9 @@ import com.google.android.gms.maps.MapView;
 import com.jaltaren.dordatix.inheritable.DordaTixActivity;
 import com.jaltaren.dordatix.utils.DateFormats;
 
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
-import java.util.Scanner;
 
 import org.junit.ClassRule;
 import org.junit.Test;
@@ -41,8 +37,8 @@ public class HistorialTest {
 	@Test
 	public void historyListsTheMonthByDatesAndShowsAParkingOnTheMap() throws Exception {
 		// a parking runs on Calle Mayor; the data has closed ones 1 and 3 days ago
-		String cookie = post("login-usuario", "mail=ana@example.com&pass=ana123&tipo=1&token=", null);
-		post("start-usuario-aux", "lon=-4.7272&lat=41.655&precision=10&_id_vehiculo=11&usuario=1&coste=0.6&tramo=2&token=&horafin="
+		String cookie = Steps.post("login-usuario", "mail=ana@example.com&pass=ana123&tipo=1&token=", null);
+		Steps.post("start-usuario-aux", "lon=-4.7272&lat=41.655&precision=10&_id_vehiculo=11&usuario=1&coste=0.6&tramo=2&token=&horafin="
 				+ DateFormats.sdf.format(new Date(System.currentTimeMillis() + 20 * 60000)), cookie);
 		MapScreen_ app = Steps.loggedIn(Steps.MAIL, Steps.PASS);
 		Start.until(() -> DordaTixActivity.socketHandler.funcionCosteTiempo != null, 15000);
@@ -110,15 +106,4 @@ public class HistorialTest {
 		Start.step();
 	}
 
-	/** A plain form post to the parking server; returns the session cookie (login) or the reply. */
-	private static String post(String path, String form, String cookie) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL("https://api.prod.example:1337/" + path).openConnection();
-		c.setDoOutput(true);
-		if (cookie != null) c.setRequestProperty("Cookie", cookie);
-		c.getOutputStream().write(form.getBytes("UTF-8"));
-		InputStream in = c.getInputStream();
-		String reply = new Scanner(in, "UTF-8").useDelimiter("\\A").next();
-		assertTrue(reply, reply.contains("\"correcto\":true"));
-		return cookie == null ? c.getHeaderField("Set-Cookie").split(";")[0] : reply;
-	}
 }

@@ -112,9 +112,9 @@ public class MapControlsTest {
 		Start.until(() -> g.getCameraPosition().bearing == 0 && g.getCameraPosition().zoom == 17, 10000);
 
 		// the parked car's marker: its info window offers a route from here
-		String cookie = MapLiveTest.post("/login-usuario", null, "mail", Steps.MAIL, "pass", Steps.PASS)[1];
+		String cookie = Steps.post("login-usuario", "mail=" + Steps.MAIL + "&pass=" + Steps.PASS, null);
 		String end = new SimpleDateFormat("yyyy:MM:dd:HH:mm:ss").format(new Date(System.currentTimeMillis() + 3600000));
-		MapLiveTest.post("/start-usuario-aux", cookie, "_id_vehiculo", "11", "tramo", "3", "coste", "0.20", "horafin", end, "lon", "-4.7262", "lat", "41.655");
+		Steps.post("start-usuario-aux", "_id_vehiculo=11&tramo=3&coste=0.20&lon=-4.7262&lat=41.655&horafin=" + end, cookie);
 		Start.until(() -> parked(g) != null, 15000);
 		g.infoWindowClickListener.onInfoWindowClick(parked(g));
 		Start.until(() -> !Start.others.isEmpty() && Intent.ACTION_CHOOSER.equals(Start.others.get(Start.others.size() - 1).getAction()), 10000);

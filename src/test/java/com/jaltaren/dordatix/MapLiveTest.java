@@ -24,18 +24,10 @@ import com.jaltaren.dordatix.helpers.MapUtils;
 import com.jaltaren.dordatix.inheritable.DordaTixActivity;
 import com.jaltaren.dordatix.ui.TextDrawable;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.Socket;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Collection;
 import java.util.Date;
-
-import javax.net.ssl.HttpsURLConnection;
 
 import org.junit.ClassRule;
 import org.junit.Test;
@@ -59,12 +51,12 @@ public class MapLiveTest {
 	public void sensorReportsRepaintTheStreetAndTheZone() throws Exception {
 		GoogleMap g = Start.map(settled());
 		// Calle del Sol (street 2): 3 of 8 taken; the city sensor reports 3 more: 2 free
-		post("/sr-calle", null, "calle", "2", "num", "3", "emisor", "2");
+		Steps.post("sr-calle", "calle=2&num=3&emisor=2", null);
 		Start.until(() -> shows(g, MapUtils.polygonsCalle.get(2), new LatLng(41.65503, -4.72617), MAGENTA, 2), 15000);
 
 		// below zoom 16 the zones: Zona Centro has 15 of 30 taken; 6 more in Calle Mayor: 9 free, red
 		g.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(41.655, -4.727), 15));
-		post("/sr-calle", null, "calle", "1", "num", "6", "emisor", "2");
+		Steps.post("sr-calle", "calle=1&num=6&emisor=2", null);
 		Start.until(() -> shows(g, MapUtils.polygonsZona.get(1), new LatLng(41.65503, -4.72717), RED, 9), 15000);
 	}
 
@@ -72,15 +64,15 @@ public class MapLiveTest {
 	public void aParkingEndedByTheServerResetsTheDrawerAndEndedSessionsLogOut() throws Exception {
 		MapScreen_ map = Steps.loggedIn(Steps.MAIL, Steps.PASS);
 		// the same user starts a parking from another device, until 12 seconds from now
-		String cookie = post("/login-usuario", null, "mail", Steps.MAIL, "pass", Steps.PASS)[1];
+		String cookie = Steps.post("login-usuario", "mail=" + Steps.MAIL + "&pass=" + Steps.PASS, null);
 		String end = new SimpleDateFormat("yyyy:MM:dd:HH:mm:ss").format(new Date(System.currentTimeMillis() + 12000));
-		post("/start-usuario-aux", cookie, "_id_vehiculo", "11", "tramo", "3", "coste", "0.20", "horafin", end, "lon", "-4.7262", "lat", "41.655");
+		Steps.post("start-usuario-aux", "_id_vehiculo=11&tramo=3&coste=0.20&lon=-4.7262&lat=41.655&horafin=" + end, cookie);
 		Start.until(() -> drawer(map).findViewById(R.id.textViewHoras) != null && pinned(Start.map(map)) != null, 15000);
 		// the server ends it at its end time
 		Start.until(() -> drawer(map).findViewById(R.id.textViewHoras) == null && pinned(Start.map(map)) == null, 25000);
 
 		// the server ends every session: the connected app is told and logs out
-		post("/cerrar-sesiones", null);
+		Steps.post("cerrar-sesiones", "", null);
 		Start.until(() -> !LoginScreen.isLogged(), 10000);
 		assertTrue(DordaTixActivity.socketHandler.isConnected());
 		Steps.loginScreen();
@@ -203,23 +195,4 @@ public class MapLiveTest {
 		}
 	}
 
-	/** A form post to the server from outside the app (the city sensor, another device, the operator): {body, session cookie}. */
-	static String[] post(String path, String cookie, String... kv) throws Exception {
-		HttpsURLConnection c = (HttpsURLConnection) new URL("https://api.prod.example:1337" + path).openConnection();
-		c.setDoOutput(true);
-		if (cookie != null) c.setRequestProperty("Cookie", cookie);
-		StringBuilder body = new StringBuilder();
-		for (int i = 0; i < kv.length; i += 2) body.append(i > 0 ? "&" : "").append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], "UTF-8"));
-		try (OutputStream out = c.getOutputStream()) {
-			out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-		}
-		ByteArrayOutputStream reply = new ByteArrayOutputStream();
-		try (InputStream in = c.getInputStream()) {
-			for (int b; (b = in.read()) >= 0; ) reply.write(b);
-		}
-		String set = c.getHeaderField("Set-Cookie");
-		String answer = reply.toString("UTF-8");
-		assertTrue(answer, answer.contains("\"correcto\":true"));
-		return new String[] {answer, set == null ? null : set.split(";")[0]};
-	}
 }

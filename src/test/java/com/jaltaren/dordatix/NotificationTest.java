@@ -14,14 +14,10 @@ import android.widget.TextView;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.jaltaren.dordatix.model.Notificacion;
 
-import java.io.InputStream;
 import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Scanner;
 
 import org.junit.ClassRule;
 import org.junit.Test;
@@ -80,7 +76,7 @@ public class NotificationTest {
 	@Test
 	public void aFineTheBalanceCannotPayShowsTheServersMessage() throws Exception {
 		// luis (3.00 of balance) has accepted the terms elsewhere; his fine costs 8.00
-		post("asignar-terminos", "id_term=2", post("login-usuario", "mail=luis@example.com&pass=luis123&tipo=1&token=", null));
+		Steps.post("asignar-terminos", "id_term=2", Steps.post("login-usuario", "mail=luis@example.com&pass=luis123&tipo=1&token=", null));
 		open("luis@example.com", "luis123");
 		assertEquals(ids(131, 132), ids());
 		row(0).findViewById(R.id.button1).performClick();
@@ -147,15 +143,4 @@ public class NotificationTest {
 		Start.step();
 	}
 
-	/** A plain form post to the parking server; returns the session cookie (login) or the reply. */
-	private static String post(String path, String form, String cookie) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL("https://api.prod.example:1337/" + path).openConnection();
-		c.setDoOutput(true);
-		if (cookie != null) c.setRequestProperty("Cookie", cookie);
-		c.getOutputStream().write(form.getBytes("UTF-8"));
-		InputStream in = c.getInputStream();
-		String reply = new Scanner(in, "UTF-8").useDelimiter("\\A").next();
-		assertTrue(reply, reply.contains("\"correcto\":true"));
-		return cookie == null ? c.getHeaderField("Set-Cookie").split(";")[0] : reply;
-	}
 }

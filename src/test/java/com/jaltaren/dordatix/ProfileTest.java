@@ -11,12 +11,8 @@ import android.widget.TextView;
 import com.jaltaren.dordatix.inheritable.DordaTixActivity;
 import com.jaltaren.dordatix.utils.DateFormats;
 
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.Scanner;
 
 import org.json.JSONObject;
 
@@ -35,9 +31,9 @@ public class ProfileTest {
 	@Test
 	public void profileShowsTheRunningParkingSwitchesVehicleRefreshesAndLogsOut() throws Exception {
 		// a parking of 20 minutes runs on the red tramo (regulated all day), started as the app would
-		String cookie = post("login-usuario", "mail=ana@example.com&pass=ana123&tipo=1&token=", null);
+		String cookie = Steps.post("login-usuario", "mail=ana@example.com&pass=ana123&tipo=1&token=", null);
 		String fin = DateFormats.sdf.format(new Date(System.currentTimeMillis() + 20 * 60000));
-		String started = post("start-usuario-aux", "lon=-4.7272&lat=41.655&precision=10&_id_vehiculo=11&usuario=1&coste=0.6&tramo=2&token=&horafin=" + fin, cookie);
+		String started = Steps.post("start-usuario-aux", "lon=-4.7272&lat=41.655&precision=10&_id_vehiculo=11&usuario=1&coste=0.6&tramo=2&token=&horafin=" + fin, cookie);
 		MapScreen_ map = Steps.loggedIn(Steps.MAIL, Steps.PASS);
 		Start.until(() -> MapScreen.countingDown && DordaTixActivity.socketHandler.funcionCosteTiempo != null, 15000);
 
@@ -60,7 +56,7 @@ public class ProfileTest {
 		Start.until(() -> text(R.id.textViewValidado).equals(validado), 15000);
 
 		// the parking is stopped elsewhere, charging 0.60: "Actualizar" shows the new balance
-		post("stop-usuario-aux", "lon=-4.7272&lat=41.655&coste=0.6&_id=" + new JSONObject(started).getJSONObject("estacionamiento").getString("id"), cookie);
+		Steps.post("stop-usuario-aux", "lon=-4.7272&lat=41.655&coste=0.6&_id=" + new JSONObject(started).getJSONObject("estacionamiento").getString("id"), cookie);
 		ProfileScreen_ profile = (ProfileScreen_) Start.top();
 		shadowOf(profile).clickMenuItem(R.id.update);
 		Start.until(() -> text(R.id.textViewSaldo).equals("11.90"), 15000);
@@ -91,15 +87,4 @@ public class ProfileTest {
 		return ((TextView) Start.top().findViewById(id)).getText().toString();
 	}
 
-	/** A plain form post to the parking server; returns the session cookie (login) or the reply. */
-	private static String post(String path, String form, String cookie) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL("https://api.prod.example:1337/" + path).openConnection();
-		c.setDoOutput(true);
-		if (cookie != null) c.setRequestProperty("Cookie", cookie);
-		c.getOutputStream().write(form.getBytes("UTF-8"));
-		InputStream in = c.getInputStream();
-		String reply = new Scanner(in, "UTF-8").useDelimiter("\\A").next();
-		assertTrue(reply, reply.contains("\"correcto\":true"));
-		return cookie == null ? c.getHeaderField("Set-Cookie").split(";")[0] : reply;
-	}
 }

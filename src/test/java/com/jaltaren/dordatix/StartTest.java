@@ -3,8 +3,6 @@ package com.jaltaren.dordatix;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.graphics.Color;
-
 import com.google.android.gms.maps.model.Polygon;
 import com.jaltaren.dordatix.inheritable.DordaTixActivity;
 import com.jaltaren.dordatix.preferences.DatabaseHandler;

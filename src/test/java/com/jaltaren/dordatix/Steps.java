@@ -1,5 +1,6 @@
 package com.jaltaren.dordatix;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -7,6 +8,10 @@ import android.widget.EditText;
 
 import com.jaltaren.dordatix.inheritable.DordaTixActivity;
 import com.jaltaren.dordatix.preferences.MyPrefs_;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Scanner;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -48,6 +53,18 @@ public class Steps {
 		enter(loginScreen(), mail, pass);
 		Start.until(() -> Start.top() == map && LoginScreen.isLogged(), 15000);
 		return map;
+	}
+
+	/** A form post to the server from outside the app (a city sensor, the user's other device, the operator): the reply, or a login's session cookie. */
+	public static String post(String path, String form, String cookie) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL("https://api.prod.example:1337/" + path).openConnection();
+		c.setDoOutput(true);
+		if (cookie != null) c.setRequestProperty("Cookie", cookie);
+		c.getOutputStream().write(form.getBytes("UTF-8"));
+		String reply = new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A").next();
+		assertTrue(reply, reply.contains("\"correcto\":true"));
+		String set = c.getHeaderField("Set-Cookie");
+		return set != null ? set.split(";")[0] : reply;
 	}
 
 	public static Activity top() {
