@@ -57,7 +57,7 @@ public class Start {
 		until(new Callable<Boolean>() {
 			public Boolean call() {
 				if (top() instanceof TutorialScreen_) top().findViewById(R.id.bt_accept).performClick();
-				return top() instanceof MapScreen_ && !map(top()).polygons.isEmpty();
+				return top() instanceof MapScreen_ && !map(top()).polygons.isEmpty() && !map(top()).markers.isEmpty();
 			}
 		}, 30000);
 		MapScreen_ screen = (MapScreen_) top();
