@@ -31,5 +31,10 @@ public class ServerRule extends ExternalResource {
 	@Override
 	protected void after() {
 		server.destroy();
+		try { // its ports are free for the next one
+			server.waitFor();
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 	}
 }
