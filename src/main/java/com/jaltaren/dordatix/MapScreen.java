@@ -2195,13 +2195,6 @@ public class MapScreen extends DordaTixActivity implements
                 // controls and the overlay for the current map type are applied again on every
                 // repaint.
                 map.getMap().clear();
-                // The shapes a socket-thread repaint added after the vacia* calls are gone too.
-                MapUtils.markersCalle.clear();
-                MapUtils.markersZona.clear();
-                MapUtils.polygonsCalle.clear();
-                MapUtils.polygonsZona.clear();
-                MapUtils.polylinesTramo.clear();
-                MapUtils.markersAnuncio.clear();
                 initMapa();
             }
     }
