@@ -56,6 +56,8 @@ public class MapLiveTest {
 
 		// below zoom 16 the zones: Zona Centro has 15 of 30 taken; 6 more in Calle Mayor: 9 free, red
 		g.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(41.655, -4.727), 15));
+		// the zones are on screen before the report comes (Zona Centro's label stands where Calle Mayor's did)
+		Start.until(() -> g.polygons.contains(MapUtils.polygonsZona.get(1)), 10000);
 		Steps.post("sr-calle", "calle=1&num=6&emisor=2", null);
 		Start.until(() -> shows(g, MapUtils.polygonsZona.get(1), new LatLng(41.65503, -4.72717), RED, 9), 15000);
 	}
