@@ -8,7 +8,6 @@ import android.app.Dialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
@@ -46,8 +45,8 @@ public class HistorialTest {
 		Start.until(() -> Start.top() instanceof ProfileScreen_, 10000);
 		Start.top().findViewById(R.id.buttonHistorial).performClick();
 		Start.until(() -> Start.top() instanceof HistorialScreen_ && list().getChildCount() == 3, 10000);
-		assertEquals(day(0, true), text(Start.top().getWindow().getDecorView(), R.id.textViewFecha1));
-		assertEquals(day(0, false), text(Start.top().getWindow().getDecorView(), R.id.textViewFecha2));
+		assertEquals(day(0, true), Steps.text(Start.top().getWindow().getDecorView(), R.id.textViewFecha1));
+		assertEquals(day(0, false), Steps.text(Start.top().getWindow().getDecorView(), R.id.textViewFecha2));
 		row(0, "Calle Mayor", "De: " + DAY, "--");
 		row(1, "Calle Mayor", "De: " + DAY + "\nA: " + DAY, "0.67€");
 		row(2, "Avenida de la Estación", "De: " + DAY + "\nA: " + DAY, "0.95€");
@@ -65,8 +64,8 @@ public class HistorialTest {
 
 		// up to 2 days ago: only the one of 3 days ago; from 2 days ago too: none
 		pick(R.id.textViewFecha2, -2);
-		Start.until(() -> list().getChildCount() == 1 && text(list().getChildAt(0), R.id.tv_coste).equals("0.95€"), 10000);
-		assertEquals(day(-2, false), text(Start.top().getWindow().getDecorView(), R.id.textViewFecha2));
+		Start.until(() -> list().getChildCount() == 1 && Steps.text(list().getChildAt(0), R.id.tv_coste).equals("0.95€"), 10000);
+		assertEquals(day(-2, false), Steps.text(Start.top().getWindow().getDecorView(), R.id.textViewFecha2));
 		pick(R.id.textViewFecha1, -2);
 		Start.until(() -> "No hay estacionamientos entre esas fechas.".equals(ShadowToast.getTextOfLatestToast()), 10000);
 		assertEquals(0, list().getChildCount());
@@ -76,15 +75,11 @@ public class HistorialTest {
 		return (ListView) Start.top().findViewById(R.id.listView1);
 	}
 
-	private static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
-	}
-
 	private static void row(int i, String calle, String fechas, String coste) {
 		View row = list().getChildAt(i);
-		assertEquals(calle, text(row, R.id.tv_calle));
-		assertTrue(text(row, R.id.tv_fechas), text(row, R.id.tv_fechas).matches(fechas));
-		assertEquals(coste, text(row, R.id.tv_coste));
+		assertEquals(calle, Steps.text(row, R.id.tv_calle));
+		assertTrue(Steps.text(row, R.id.tv_fechas), Steps.text(row, R.id.tv_fechas).matches(fechas));
+		assertEquals(coste, Steps.text(row, R.id.tv_coste));
 	}
 
 	private static String day(int days, boolean monthBefore) {

@@ -26,7 +26,6 @@ import android.widget.TextView;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
-import com.google.android.gms.maps.model.Marker;
 import com.jaltaren.dordatix.mapbox.MapBoxMixedTileProvider;
 
 import java.text.SimpleDateFormat;
@@ -56,13 +55,13 @@ public class MapControlsTest {
 	public void adsFromTheServerOnTheMapAndInThePager() throws Exception {
 		MapScreen_ map = MapLiveTest.settled();
 		GoogleMap g = Start.map(map);
-		Start.until(() -> pin(g, R.drawable.pin_anuncio) != null && pin(g, R.drawable.pin_aviso) != null && pin(g, R.drawable.pin_info) != null, 15000);
+		Start.until(() -> Steps.pin(g, R.drawable.pin_anuncio) != null && Steps.pin(g, R.drawable.pin_aviso) != null && Steps.pin(g, R.drawable.pin_info) != null, 15000);
 		ViewPager pager = (ViewPager) map.findViewById(R.id.viewPagerAnuncios);
 		assertEquals(3, pager.getAdapter().getCount());
 
 		// pressing the ad's marker selects it and shows its card, with the image the server gives
-		g.markerClickListener.onMarkerClick(pin(g, R.drawable.pin_anuncio));
-		Start.until(() -> pin(g, R.drawable.pin_anuncio_selected) != null && pager.getVisibility() == View.VISIBLE, 10000);
+		g.markerClickListener.onMarkerClick(Steps.pin(g, R.drawable.pin_anuncio));
+		Start.until(() -> Steps.pin(g, R.drawable.pin_anuncio_selected) != null && pager.getVisibility() == View.VISIBLE, 10000);
 		View card = pager.findViewWithTag(((com.jaltaren.dordatix.fragments.adapter.AnunciosAdapter) pager.getAdapter()).getItem(pager.getCurrentItem()));
 		assertEquals("Café del Mercado", ((TextView) card.findViewById(R.id.textView1)).getText().toString());
 		ImageView image = (ImageView) card.findViewById(R.id.imageView1);
@@ -115,11 +114,11 @@ public class MapControlsTest {
 		String cookie = Steps.post("login-usuario", "mail=" + Steps.MAIL + "&pass=" + Steps.PASS, null);
 		String end = new SimpleDateFormat("yyyy:MM:dd:HH:mm:ss").format(new Date(System.currentTimeMillis() + 3600000));
 		Steps.post("start-usuario-aux", "_id_vehiculo=11&tramo=3&coste=0.20&lon=-4.7262&lat=41.655&horafin=" + end, cookie);
-		Start.until(() -> parked(g) != null, 15000);
-		g.infoWindowClickListener.onInfoWindowClick(parked(g));
+		Start.until(() -> Steps.parked(g) != null, 15000);
+		g.infoWindowClickListener.onInfoWindowClick(Steps.parked(g));
 		Start.until(() -> !Start.others.isEmpty() && Intent.ACTION_CHOOSER.equals(Start.others.get(Start.others.size() - 1).getAction()), 10000);
 		Intent route = Start.others.get(Start.others.size() - 1).getParcelableExtra(Intent.EXTRA_INTENT);
-		assertEquals("http://maps.google.com/maps?saddr=41.6541,-4.7265&daddr=" + parked(g).getPosition().latitude + "," + parked(g).getPosition().longitude, route.getDataString());
+		assertEquals("http://maps.google.com/maps?saddr=41.6541,-4.7265&daddr=" + Steps.parked(g).getPosition().latitude + "," + Steps.parked(g).getPosition().longitude, route.getDataString());
 
 		map.findViewById(R.id.toggleButtonGPS).performClick();
 		assertFalse(g.isMyLocationEnabled() || Steps.prefs().gpsEnabled().get());
@@ -134,7 +133,7 @@ public class MapControlsTest {
 		assertEquals(GoogleMap.MAP_TYPE_NONE, g.getMapType());
 		assertTrue(g.tileOverlays.size() == 1 && g.tileOverlays.get(0).getTileProvider() instanceof MapBoxMixedTileProvider);
 		assertEquals(map.getResources().getColor(R.color.drawer_background_theme_dark), ((ColorDrawable) map.findViewById(R.id.content).getBackground()).getColor());
-		Start.until(() -> pin(g, R.drawable.pin_anuncio) != null && pin(g, R.drawable.pin_info) == null && pin(g, R.drawable.pin_aviso) == null
+		Start.until(() -> Steps.pin(g, R.drawable.pin_anuncio) != null && Steps.pin(g, R.drawable.pin_info) == null && Steps.pin(g, R.drawable.pin_aviso) == null
 				&& ((ViewPager) map.findViewById(R.id.viewPagerAnuncios)).getAdapter().getCount() == 1, 15000);
 
 		// hybrid, everything again: the tiles go, the drawer is light
@@ -142,7 +141,7 @@ public class MapControlsTest {
 		assertEquals(GoogleMap.MAP_TYPE_HYBRID, g.getMapType());
 		assertTrue(g.tileOverlays.isEmpty());
 		assertEquals(map.getResources().getColor(R.color.drawer_background_theme_light), ((ColorDrawable) map.findViewById(R.id.content).getBackground()).getColor());
-		Start.until(() -> pin(g, R.drawable.pin_info) != null && pin(g, R.drawable.pin_aviso) != null
+		Start.until(() -> Steps.pin(g, R.drawable.pin_info) != null && Steps.pin(g, R.drawable.pin_aviso) != null
 				&& ((ViewPager) map.findViewById(R.id.viewPagerAnuncios)).getAdapter().getCount() == 3, 15000);
 	}
 
@@ -175,13 +174,4 @@ public class MapControlsTest {
 		return Math.abs(c.target.latitude - lat) < 1e-9 && Math.abs(c.target.longitude - lon) < 1e-9;
 	}
 
-	private static Marker pin(GoogleMap g, int icon) {
-		for (Marker m : g.markers) if (m.getIcon() != null && m.getIcon().resourceId == icon) return m;
-		return null;
-	}
-
-	private static Marker parked(GoogleMap g) {
-		Marker m = pin(g, R.drawable.pin_check_azul);
-		return m != null && String.valueOf(m.getTitle()).startsWith("Hora límite: ") ? m : null;
-	}
 }

@@ -69,9 +69,9 @@ public class MapLiveTest {
 		String cookie = Steps.post("login-usuario", "mail=" + Steps.MAIL + "&pass=" + Steps.PASS, null);
 		String end = new SimpleDateFormat("yyyy:MM:dd:HH:mm:ss").format(new Date(System.currentTimeMillis() + 12000));
 		Steps.post("start-usuario-aux", "_id_vehiculo=11&tramo=3&coste=0.20&lon=-4.7262&lat=41.655&horafin=" + end, cookie);
-		Start.until(() -> drawer(map).findViewById(R.id.textViewHoras) != null && pinned(Start.map(map)) != null, 15000);
+		Start.until(() -> drawer(map).findViewById(R.id.textViewHoras) != null && Steps.parked(Start.map(map)) != null, 15000);
 		// the server ends it at its end time
-		Start.until(() -> drawer(map).findViewById(R.id.textViewHoras) == null && pinned(Start.map(map)) == null, 25000);
+		Start.until(() -> drawer(map).findViewById(R.id.textViewHoras) == null && Steps.parked(Start.map(map)) == null, 25000);
 
 		// the server ends every session: the connected app is told and logs out
 		Steps.post("cerrar-sesiones", "", null);
@@ -165,11 +165,6 @@ public class MapLiveTest {
 		return n;
 	}
 
-	/** The parked marker ("Hora límite: ..."), or null. */
-	private static Marker pinned(GoogleMap g) {
-		for (Marker m : g.markers) if (String.valueOf(m.getTitle()).startsWith("Hora límite: ")) return m;
-		return null;
-	}
 
 	private static View drawer(MapScreen_ map) {
 		return ((ViewGroup) map.findViewById(R.id.content)).getChildAt(0);

@@ -58,8 +58,8 @@ public class ParkingTest {
 		assertEquals(Arrays.asList(2, 3, 9, 1), tramos(pager));
 		assertEquals("Calle Mayor", map.getSupportActionBar().getTitle());
 		assertEquals("zona roja (max 1 hora)", ((TextView) page(pager, 2).findViewById(R.id.textView1)).getText().toString());
-		Start.until(() -> pin(gm, R.drawable.pin_azul) != null, 5000);
-		assertEquals(41.65503, pin(gm, R.drawable.pin_azul).getPosition().latitude, 1e-6); // on the tramo
+		Start.until(() -> Steps.pin(gm, R.drawable.pin_azul) != null, 5000);
+		assertEquals(41.65503, Steps.pin(gm, R.drawable.pin_azul).getPosition().latitude, 1e-6); // on the tramo
 
 		page(pager, 2).findViewById(R.id.buttonInfo).performClick();
 		Start.step();
@@ -74,10 +74,10 @@ public class ParkingTest {
 		long fin = DateFormats.sdf.parse(punto.getString("horafin")).getTime();
 		assertEquals(3600000, fin - DateFormats.sdf.parse(punto.getString("horaini")).getTime(), 5000); // the zone's limit
 		View third = content(map);
-		assertEquals("0 59", label(third, R.id.textViewHoras) + " " + label(third, R.id.textViewMinutos));
-		assertEquals("0.60 eur", label(third, R.id.textViewSaldo));
-		Start.until(() -> pin(gm, R.drawable.pin_check_azul) != null, 5000);
-		assertEquals("Hora límite: " + punto.getString("horafin").substring(11), pin(gm, R.drawable.pin_check_azul).getTitle());
+		assertEquals("0 59", Steps.text(third, R.id.textViewHoras) + " " + Steps.text(third, R.id.textViewMinutos));
+		assertEquals("0.60 eur", Steps.text(third, R.id.textViewSaldo));
+		Start.until(() -> Steps.pin(gm, R.drawable.pin_check_azul) != null, 5000);
+		assertEquals("Hora límite: " + punto.getString("horafin").substring(11), Steps.pin(gm, R.drawable.pin_check_azul).getTitle());
 		List<ScheduledAlarm> alarms = new ArrayList<>(shadowOf(alarmManager()).getScheduledAlarms());
 		assertEquals(2, alarms.size());
 		alarms.sort((a, b) -> Long.compare(a.triggerAtTime, b.triggerAtTime));
@@ -135,13 +135,13 @@ public class ParkingTest {
 	public void aNewLoginBringsTheRunningParkingBack() throws Exception {
 		MapScreen_ before = Steps.loggedIn("pablo@example.com", "pablo123");
 		park(before);
-		Start.until(() -> pin(Start.map(before), R.drawable.pin_check_azul) != null, 5000);
-		Marker parked = pin(Start.map(before), R.drawable.pin_check_azul);
+		Start.until(() -> Steps.pin(Start.map(before), R.drawable.pin_check_azul) != null, 5000);
+		Marker parked = Steps.pin(Start.map(before), R.drawable.pin_check_azul);
 		MapScreen_ map = Steps.map(); // logs in by itself
-		Start.until(() -> counting(map) && pin(Start.map(map), R.drawable.pin_check_azul) != null, 20000);
-		assertEquals(parked.getTitle(), pin(Start.map(map), R.drawable.pin_check_azul).getTitle());
-		assertEquals(parked.getPosition().toString(), pin(Start.map(map), R.drawable.pin_check_azul).getPosition().toString());
-		assertEquals("0 59", label(content(map), R.id.textViewHoras) + " " + label(content(map), R.id.textViewMinutos));
+		Start.until(() -> counting(map) && Steps.pin(Start.map(map), R.drawable.pin_check_azul) != null, 20000);
+		assertEquals(parked.getTitle(), Steps.pin(Start.map(map), R.drawable.pin_check_azul).getTitle());
+		assertEquals(parked.getPosition().toString(), Steps.pin(Start.map(map), R.drawable.pin_check_azul).getPosition().toString());
+		assertEquals("0 59", Steps.text(content(map), R.id.textViewHoras) + " " + Steps.text(content(map), R.id.textViewMinutos));
 	}
 
 	@Test
@@ -194,7 +194,7 @@ public class ParkingTest {
 
 	private static boolean counting(MapScreen_ map) {
 		View c = content(map);
-		return c != null && c.findViewById(R.id.textViewSaldo) != null && label(c, R.id.textViewSaldo).length() > 0;
+		return c != null && c.findViewById(R.id.textViewSaldo) != null && Steps.text(c, R.id.textViewSaldo).length() > 0;
 	}
 
 	private static ViewPager chooser(MapScreen_ map) throws Exception {
@@ -220,14 +220,7 @@ public class ParkingTest {
 		throw new AssertionError("no page for tramo " + tramo);
 	}
 
-	private static Marker pin(GoogleMap gm, int drawable) {
-		for (Marker m : gm.markers) if (m.getIcon() != null && m.getIcon().resourceId == drawable) return m;
-		return null;
-	}
 
-	private static String label(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
-	}
 
 	private static String text(View v) {
 		if (v instanceof TextView) return ((TextView) v).getText().toString();

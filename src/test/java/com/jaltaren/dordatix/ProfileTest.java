@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.jaltaren.dordatix.inheritable.DordaTixActivity;
 import com.jaltaren.dordatix.utils.DateFormats;
@@ -38,28 +37,28 @@ public class ProfileTest {
 		Start.until(() -> MapScreen.countingDown && DordaTixActivity.socketHandler.funcionCosteTiempo != null, 15000);
 
 		map.findViewById(R.id.buttonPerfil).performClick();
-		Start.until(() -> Start.top() instanceof ProfileScreen_ && text(R.id.textViewValidado).startsWith("Validado"), 15000);
-		assertEquals("Ana García López", text(R.id.textViewNombre));
-		assertEquals("1234 BCD", text(R.id.textViewMatricula));
-		assertEquals("12.50", text(R.id.textViewSaldo));
+		Start.until(() -> Start.top() instanceof ProfileScreen_ && Steps.text(R.id.textViewValidado).startsWith("Validado"), 15000);
+		assertEquals("Ana García López", Steps.text(R.id.textViewNombre));
+		assertEquals("1234 BCD", Steps.text(R.id.textViewMatricula));
+		assertEquals("12.50", Steps.text(R.id.textViewSaldo));
 		String validado = "Validado hasta las " + new SimpleDateFormat("HH'h' mm'm' ss's del 'dd'/'MM'/'yyyy").format(DateFormats.sdf.parse(fin))
 				+ " con un coste de 0.60 euros";
-		assertEquals(validado, text(R.id.textViewValidado));
-		String s = text(R.id.textViewSegundos);
-		Start.until(() -> !text(R.id.textViewSegundos).equals(s), 5000);
-		assertTrue(text(R.id.textViewHoras).equals("0") && text(R.id.textViewMinutos).matches("1[0-9]"));
+		assertEquals(validado, Steps.text(R.id.textViewValidado));
+		String s = Steps.text(R.id.textViewSegundos);
+		Start.until(() -> !Steps.text(R.id.textViewSegundos).equals(s), 5000);
+		assertTrue(Steps.text(R.id.textViewHoras).equals("0") && Steps.text(R.id.textViewMinutos).matches("1[0-9]"));
 
 		// the other vehicle has no parking; back to the first one, its parking is read again
 		vehicle(1, "5678 FGH");
-		Start.until(() -> text(R.id.textViewValidado).equals("No validado."), 15000);
+		Start.until(() -> Steps.text(R.id.textViewValidado).equals("No validado."), 15000);
 		vehicle(0, "1234 BCD");
-		Start.until(() -> text(R.id.textViewValidado).equals(validado), 15000);
+		Start.until(() -> Steps.text(R.id.textViewValidado).equals(validado), 15000);
 
 		// the parking is stopped elsewhere, charging 0.60: "Actualizar" shows the new balance
 		Steps.post("stop-usuario-aux", "lon=-4.7272&lat=41.655&coste=0.6&_id=" + new JSONObject(started).getJSONObject("estacionamiento").getString("id"), cookie);
 		ProfileScreen_ profile = (ProfileScreen_) Start.top();
 		shadowOf(profile).clickMenuItem(R.id.update);
-		Start.until(() -> text(R.id.textViewSaldo).equals("11.90"), 15000);
+		Start.until(() -> Steps.text(R.id.textViewSaldo).equals("11.90"), 15000);
 
 		shadowOf(profile).clickMenuItem(R.id.preferencesAct);
 		Start.step();
@@ -80,11 +79,7 @@ public class ProfileTest {
 		ListView list = (ListView) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
 		list.performItemClick(list.getChildAt(position), position, position);
 		Start.step();
-		assertEquals(plate, text(R.id.textViewMatricula));
-	}
-
-	static String text(int id) {
-		return ((TextView) Start.top().findViewById(id)).getText().toString();
+		assertEquals(plate, Steps.text(R.id.textViewMatricula));
 	}
 
 }

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.dordatix.manager.hacks.Bypass1;
 
@@ -29,7 +28,7 @@ public class SaldoTest {
 		Steps.loggedIn(Steps.MAIL, Steps.PASS).findViewById(R.id.buttonPerfil).performClick();
 		Start.until(() -> Start.top() instanceof ProfileScreen_, 10000);
 		Start.top().findViewById(R.id.buttonSaldo).performClick();
-		Start.until(() -> Start.top() instanceof SaldoScreen_ && saldo().equals("12.50 eur"), 10000);
+		Start.until(() -> Start.top() instanceof SaldoScreen_ && Steps.text(R.id.textViewSaldo).equals("12.50 eur"), 10000);
 		SaldoScreen_ screen = (SaldoScreen_) Start.top();
 
 		for (String wrong : new String[] {"4", "7.5"}) {
@@ -49,7 +48,7 @@ public class SaldoTest {
 		shadowOf(Start.top()).clickMenuItem(android.R.id.home);
 		Start.step();
 		assertSame(screen, Start.top());
-		Start.until(() -> saldo().equals("12.50 eur"), 10000);
+		Start.until(() -> Steps.text(R.id.textViewSaldo).equals("12.50 eur"), 10000);
 	}
 
 	private static void amount(String s) throws Exception {
@@ -58,7 +57,4 @@ public class SaldoTest {
 		Start.step();
 	}
 
-	private static String saldo() {
-		return ((TextView) Start.top().findViewById(R.id.textViewSaldo)).getText().toString();
-	}
 }

@@ -4,7 +4,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.Marker;
 
 import com.jaltaren.dordatix.inheritable.DordaTixActivity;
 import com.jaltaren.dordatix.preferences.MyPrefs_;
@@ -65,6 +70,28 @@ public class Steps {
 		assertTrue(reply, reply.contains("\"correcto\":true"));
 		String set = c.getHeaderField("Set-Cookie");
 		return set != null ? set.split(";")[0] : reply;
+	}
+
+	/** The text of the view with that id inside v. */
+	public static String text(View v, int id) {
+		return ((TextView) v.findViewById(id)).getText().toString();
+	}
+
+	/** The text of the view with that id on screen. */
+	public static String text(int id) {
+		return text(Start.top().getWindow().getDecorView(), id);
+	}
+
+	/** The first marker on the map with that icon, or null. */
+	public static Marker pin(GoogleMap g, int icon) {
+		for (Marker m : g.markers) if (m.getIcon() != null && m.getIcon().resourceId == icon) return m;
+		return null;
+	}
+
+	/** The parked car's marker ("Hora límite: ..."), or null. */
+	public static Marker parked(GoogleMap g) {
+		Marker m = pin(g, R.drawable.pin_check_azul);
+		return m != null && String.valueOf(m.getTitle()).startsWith("Hora límite: ") ? m : null;
 	}
 
 	public static Activity top() {
