@@ -4,7 +4,6 @@
 package com.codebutler.android_websockets;
 
 import com.socket.json.CustomJSONArray;
-import com.socket.json.CustomJSONObject;
 
 import io.socket.client.Ack;
 import io.socket.client.IO;
@@ -14,7 +13,6 @@ import io.socket.parser.Packet;
 import io.socket.parser.Parser;
 
 import org.json.JSONArray;
-import org.json.JSONObject;
 
 import java.net.URI;
 import java.util.ArrayList;
@@ -70,8 +68,7 @@ public class SocketIOClient {
     private void forward(Object... a) {
         CustomJSONArray args = new CustomJSONArray();
         for (int i = 1; i < a.length; i++)
-            if (!(a[i] instanceof Ack)) args.put(a[i] instanceof JSONObject ? new CustomJSONObject(a[i].toString())
-                    : a[i] instanceof JSONArray ? new CustomJSONArray(a[i].toString()) : a[i]);
+            if (!(a[i] instanceof Ack)) args.put(a[i]); // nested objects read back as Custom types on access
         handler.on(String.valueOf(a[0]), args);
     }
 
