@@ -24,8 +24,12 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+import com.jaltaren.dordatix.fragments.adapter.AnunciosAdapter;
+import com.jaltaren.dordatix.helpers.MapUtils;
 import com.jaltaren.dordatix.mapbox.MapBoxMixedTileProvider;
 
 import java.text.SimpleDateFormat;
@@ -62,7 +66,7 @@ public class MapControlsTest {
 		// pressing the ad's marker selects it and shows its card, with the image the server gives
 		g.markerClickListener.onMarkerClick(Steps.pin(g, R.drawable.pin_anuncio));
 		Start.until(() -> Steps.pin(g, R.drawable.pin_anuncio_selected) != null && pager.getVisibility() == View.VISIBLE, 10000);
-		View card = pager.findViewWithTag(((com.jaltaren.dordatix.fragments.adapter.AnunciosAdapter) pager.getAdapter()).getItem(pager.getCurrentItem()));
+		View card = card(pager);
 		assertEquals("Café del Mercado", ((TextView) card.findViewById(R.id.textView1)).getText().toString());
 		ImageView image = (ImageView) card.findViewById(R.id.imageView1);
 		Start.until(() -> image.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth() == 96, 10000);
@@ -73,6 +77,19 @@ public class MapControlsTest {
 		Intent link = Start.others.get(Start.others.size() - 1);
 		assertEquals(Intent.ACTION_VIEW, link.getAction());
 		assertEquals("https://web.prod.example/anuncios/cafe", link.getDataString());
+
+		// a marker below the ads' area: the map centres on it and, once the camera has moved, the pager shows its card
+		Marker info = Steps.pin(g, R.drawable.pin_info);
+		LatLng pos = info.getPosition();
+		assertFalse(MapUtils.getAreaVisibleParaLosAnuncios(map, (SupportMapFragment) map.getSupportFragmentManager().findFragmentById(R.id.map)).contains(pos));
+		g.markerClickListener.onMarkerClick(info);
+		Start.until(() -> pager.getVisibility() == View.VISIBLE && card(pager) != null && "Oficina de la ORA".equals(Steps.text(card(pager), R.id.textView1)), 10000);
+		assertTrue(at(g.getCameraPosition(), pos.latitude, pos.longitude) && Steps.pin(g, R.drawable.pin_info_selected) != null);
+	}
+
+	/** The pager's card on show. */
+	private static View card(ViewPager pager) {
+		return pager.findViewWithTag(((AnunciosAdapter) pager.getAdapter()).getItem(pager.getCurrentItem()));
 	}
 
 	@Test

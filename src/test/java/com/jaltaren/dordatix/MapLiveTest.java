@@ -24,7 +24,6 @@ import com.jaltaren.dordatix.helpers.MapUtils;
 import com.jaltaren.dordatix.inheritable.DordaTixActivity;
 import com.jaltaren.dordatix.ui.TextDrawable;
 
-import java.net.Socket;
 import java.text.SimpleDateFormat;
 import java.util.Collection;
 import java.util.Date;
@@ -123,7 +122,7 @@ public class MapLiveTest {
 		MapScreen_ map = Steps.map();
 		assertEquals(R.drawable.ic_conectado, icon(map));
 		server.after();
-		for (long end = System.currentTimeMillis() + 10000; listening() && System.currentTimeMillis() < end; ) Thread.sleep(100);
+		for (long end = System.currentTimeMillis() + 10000; ServerRule.listening("api.prod.example", 1337) && System.currentTimeMillis() < end; ) Thread.sleep(100);
 		Start.until(() -> drawer(map) instanceof Button && !DordaTixActivity.socketHandler.isConnected(), 15000);
 		assertEquals(R.drawable.ic_desconectado, icon(map));
 
@@ -133,15 +132,10 @@ public class MapLiveTest {
 		assertEquals(R.drawable.ic_conectado, icon(map));
 	}
 
-	/** The map after the start: the city's state and the ads from the server are on it (six street labels, three pins). */
+	/** The map after the start, settled on the city's state and the ads from the server. */
 	static MapScreen_ settled() throws Exception {
 		MapScreen_ map = Steps.map();
-		GoogleMap g = Start.map(map);
-		Start.until(() -> {
-			int labels = 0, pins = 0;
-			for (Marker m : g.markers) if (m.getIcon() != null && m.getIcon().bitmap != null) labels++; else pins++;
-			return labels == 6 && pins == 3;
-		}, 15000);
+		Start.until(() -> Start.settled(map), 15000);
 		return map;
 	}
 
@@ -182,14 +176,6 @@ public class MapLiveTest {
 	/** The installed app's versionName, as a host with another build would have. */
 	private static void version(String name) {
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName()).versionName = name;
-	}
-
-	private static boolean listening() {
-		try (Socket s = new Socket("api.prod.example", 1337)) {
-			return true;
-		} catch (Exception e) {
-			return false;
-		}
 	}
 
 }

@@ -14,18 +14,21 @@ public class ServerRule extends ExternalResource {
 	@Override
 	protected void before() throws Exception {
 		String host = InetAddress.getByName("api.prod.example").getHostAddress();
+		if (listening(host, 1337)) throw new IllegalStateException("another server already listens on " + host + ":1337; stop it first");
 		server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
 				"-Dparkingserver.host=" + host, "parkingserver.ParkingServer")
 				.redirectErrorStream(true).redirectOutput(new File("target/server.log")).start();
 		for (int port : new int[] {1337, 1338})
-			for (long end = System.currentTimeMillis() + 30000;; Thread.sleep(100)) {
-				try {
-					new Socket(host, port).close();
-					break;
-				} catch (Exception e) {
-					if (System.currentTimeMillis() > end || !server.isAlive()) throw new IllegalStateException("server did not start", e);
-				}
-			}
+			for (long end = System.currentTimeMillis() + 30000; !listening(host, port); Thread.sleep(100))
+				if (System.currentTimeMillis() > end || !server.isAlive()) throw new IllegalStateException("server did not start; see target/server.log");
+	}
+
+	static boolean listening(String host, int port) {
+		try (Socket s = new Socket(host, port)) {
+			return true;
+		} catch (Exception e) {
+			return false;
+		}
 	}
 
 	@Override

@@ -9,17 +9,21 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.view.PagerAdapter;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.Marker;
 import com.jaltaren.dordatix.helpers.MapUtils;
 import com.jaltaren.dordatix.inheritable.DordaTixActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -50,6 +54,8 @@ public class Start {
 	private static final List<ActivityController<? extends Activity>> stack = new ArrayList<ActivityController<? extends Activity>>();
 	/** Intents for other apps (browser, store, settings) that the app started. */
 	public static final List<Intent> others = new ArrayList<Intent>();
+	/** When the host last ran the main looper. */
+	private static long stepped;
 
 	@Test
 	public void start() throws Exception {
@@ -57,7 +63,7 @@ public class Start {
 		until(new Callable<Boolean>() {
 			public Boolean call() {
 				if (top() instanceof TutorialScreen_) top().findViewById(R.id.bt_accept).performClick();
-				return top() instanceof MapScreen_ && !map(top()).polygons.isEmpty() && !map(top()).markers.isEmpty();
+				return top() instanceof MapScreen_ && settled((MapScreen_) top());
 			}
 		}, 30000);
 		MapScreen_ screen = (MapScreen_) top();
@@ -86,6 +92,7 @@ public class Start {
 		maps.packageName = "com.google.android.apps.maps";
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(maps);
 		stack.add(Robolectric.buildActivity(SplashScreen.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup());
+		stepped = System.currentTimeMillis();
 	}
 
 	/** The activity on screen. */
@@ -93,9 +100,11 @@ public class Start {
 		return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
 	}
 
-	/** Runs the main looper and the activity stack once. */
+	/** Runs the main looper and the activity stack once. The looper's clock follows the real time since the previous step, so delayed posts come due as on a device. */
 	public static void step() throws Exception {
-		shadowOf(Looper.getMainLooper()).idle();
+		long now = System.currentTimeMillis();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - stepped));
+		stepped = now;
 		for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null;) {
 			if (next.getComponent() == null || !next.getComponent().getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())) {
 				others.add(next);
@@ -128,6 +137,17 @@ public class Start {
 			step();
 		}
 		step();
+	}
+
+	/** The map has settled on the city from the server: each shape has its free-places label, and each ad of the pager its pin. */
+	public static boolean settled(MapScreen_ screen) {
+		GoogleMap g = map(screen);
+		PagerAdapter ads = ((ViewPager) screen.findViewById(R.id.viewPagerAnuncios)).getAdapter();
+		int labels = 0, pins = 0;
+		for (Marker m : g.markers)
+			if (m.getIcon() != null && m.getIcon().bitmap != null) labels++;
+			else if (MapUtils.markersAnuncio.containsValue(m)) pins++;
+		return !g.polygons.isEmpty() && labels == g.polygons.size() && ads != null && pins == ads.getCount();
 	}
 
 	/** The map stand-in behind an activity's map fragment. */

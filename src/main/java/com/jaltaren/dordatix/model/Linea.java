@@ -61,12 +61,15 @@ public class Linea extends BlueModel{
 	
 	/**
 	 * Parses the stored string on every call. Returns null when the string does not match
-	 * yyyy:MM:dd:HH:mm:ss.
+	 * yyyy:MM:dd:HH:mm:ss. The one parser is shared by the UI and background threads, so one
+	 * parse at a time.
 	 */
 	public Calendar getFec(){
 		try {
 			Calendar c = Calendar.getInstance();
-			c.setTime(sdf.parse(this.fec));
+			synchronized (sdf) {
+				c.setTime(sdf.parse(this.fec));
+			}
 			return c;
 		} catch (Exception e) {
 			return null;
