@@ -1,5 +1,6 @@
 package com.jaltaren.dordatix.model;
 
+import com.jaltaren.dordatix.utils.DateFormats;
 import com.socket.json.CustomJSONArray;
 import com.socket.json.CustomJSONObject;
 
@@ -9,7 +10,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 public class Linea extends BlueModel{
 
-	private static final SimpleDateFormat sdf = new SimpleDateFormat("yyyy:MM:dd:HH:mm:ss");
+	// The app's shared server-date format, which takes one call at a time from any thread.
+	private static final SimpleDateFormat sdf = DateFormats.sdf;
 	
 	private final float est;
 	//fec es una fecha con el formato yyyy:MM:dd:HH:mm:ss
@@ -61,15 +63,12 @@ public class Linea extends BlueModel{
 	
 	/**
 	 * Parses the stored string on every call. Returns null when the string does not match
-	 * yyyy:MM:dd:HH:mm:ss. The one parser is shared by the UI and background threads, so one
-	 * parse at a time.
+	 * yyyy:MM:dd:HH:mm:ss.
 	 */
 	public Calendar getFec(){
 		try {
 			Calendar c = Calendar.getInstance();
-			synchronized (sdf) {
-				c.setTime(sdf.parse(this.fec));
-			}
+			c.setTime(sdf.parse(this.fec));
 			return c;
 		} catch (Exception e) {
 			return null;
