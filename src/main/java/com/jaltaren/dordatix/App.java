@@ -28,16 +28,17 @@ public class App extends Application {
         try {
             ACRA.init(this);
 
+            // Set before the push checks, which throw on a device without the push service.
+            CookieManager cookieManager = new CookieManager(null, CookiePolicy.ACCEPT_ALL);
+            CookieHandler.setDefault(cookieManager);
+
             GCMRegistrar.checkDevice(this);
             GCMRegistrar.checkManifest(this);
             final String regId = GCMRegistrar.getRegistrationId(getApplicationContext());
             if (regId.equals(""))
                 GCMRegistrar.register(getApplicationContext(), "YOUR_GCM_SENDER_ID");
-
-            CookieManager cookieManager = new CookieManager(null, CookiePolicy.ACCEPT_ALL);
-            CookieHandler.setDefault(cookieManager);
         }
-        catch(ActivityNotFoundException ex) {
+        catch(ActivityNotFoundException | UnsupportedOperationException | IllegalStateException ex) {
             ex.printStackTrace();
         }
 	}

@@ -41,7 +41,7 @@ public class LoginScreen extends DordaTixActivity{
 	private static boolean isLogged;
 
 	private static String nombre, apellidos;
-	private static int id;
+	private static int id = -1;
 	private static Vehiculo vehiculo;
 	private static ArrayList<Vehiculo> vehiculos;
 	
@@ -212,8 +212,11 @@ public class LoginScreen extends DordaTixActivity{
 		setApellidos(usuario.getString("apellidos"));	
 		vehiculos = Vehiculo.createFromJSONArray(
 				usuario.getCustomJSONArray("vehiculos"));
-		setVehiculo(vehiculos.get(0));
+		setVehiculo(vehiculos.isEmpty() ? null : vehiculos.get(0));
 		setId(usuario.getInt("id"));
+		// As on the profile, a user with no vehicle is not kept logged in.
+		if (vehiculos.isEmpty())
+			setLogged(false);
 	}
 	
 
@@ -228,6 +231,8 @@ public class LoginScreen extends DordaTixActivity{
 	protected void iniciarSesion() {
 		String username = editTextUN.getText().toString();
 	    String password = editTextPW.getText().toString();
+	    // A reply that came after an earlier wait timed out must not end this wait.
+	    hasResponded = false;
 	    socketHandler(this).login(username, password);
 		try {
 			dialog = new ProgressDialog(this);

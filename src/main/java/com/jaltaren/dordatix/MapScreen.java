@@ -181,7 +181,7 @@ public class MapScreen extends DordaTixActivity implements
 
     // Status
     private boolean thirdShown = false, forzarTramos = false;
-    private int cameraMode = 0;
+    private volatile int cameraMode = 0;
     private boolean firstCenter = false, isTracking = false, isAppOnForeground = true;
     private TextView textViewHoras, textViewMatricula;
     private TextView textViewMinutos;
@@ -488,6 +488,8 @@ public class MapScreen extends DordaTixActivity implements
     protected void onDestroy() {
         try {
             super.onDestroy();
+            // No camera mode: the tracking thread and a wait for a location end with the screen.
+            cameraMode = -1;
             socketHandler(this).disconnect();
         } catch (final NoSuchFieldError e) {
         }
@@ -697,7 +699,7 @@ public class MapScreen extends DordaTixActivity implements
             m = MapUtils.getCalleMarker(id);
 
             if (m != null) {
-                MapUtils.markersCalle.remove(m);
+                MapUtils.markersCalle.remove(id);
                 m.remove();
             }
 
@@ -3043,10 +3045,9 @@ public class MapScreen extends DordaTixActivity implements
     @Background
     protected void startTracking() {
         isTracking = true;
-        // This loop never returns, so after the first call one background thread follows
-        // cameraMode for the life of the process. Mode 1 centres once and waits; mode 2 centres
-        // every 100 ms.
-        while (true) {
+        // After the first call one background thread follows cameraMode until the screen is
+        // destroyed. Mode 1 centres once and waits; mode 2 centres every 100 ms.
+        while (cameraMode != -1) {
             switch (cameraMode) {
             case 1:
                 while (cameraMode == 1) {
@@ -3184,14 +3185,15 @@ public class MapScreen extends DordaTixActivity implements
 
     @Background
     protected void waitForLocation(OnLocationFoundCallback callback) {
-        // Polls every 10 ms until the location field is set, posting a read to the UI thread on
-        // each pass.
-        while (l == null) {
+        // Polls every 10 ms until the location field is set or the screen is destroyed, posting a
+        // read to the UI thread on each pass.
+        while (l == null && cameraMode != -1) {
             checkLocation();
             espera(10);
         }
 
-        callback.onLocationFound(l);
+        if (l != null)
+            callback.onLocationFound(l);
     }
 
     @UiThread(delay = 750)

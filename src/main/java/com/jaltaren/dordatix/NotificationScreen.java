@@ -177,6 +177,7 @@ public class NotificationScreen extends DordaTixActivity implements Notification
 			listView.onRefreshComplete();
 			notifyDataSetChanged();
 		} else {
+			listView.onRefreshComplete();
 			showToast(object.getString("mensaje"));
 		}
 

@@ -52,7 +52,7 @@ public class ProfileScreen extends DordaTixActivity {
 	 */
 	private long horafin, actual, diferencia, ultima;
 	private ProgressDialog progressDialog;
-	private boolean stop = false;
+	private volatile boolean stop = false;
 	Toast toast;
 
 	@Override
@@ -148,7 +148,7 @@ public class ProfileScreen extends DordaTixActivity {
 
 	/**
 	 * Polls the end time against the server clock off the UI thread. The loop ends when the time
-	 * runs out, when MapScreen stops counting down, or when finish sets stop.
+	 * runs out, when MapScreen stops counting down, or when finish or onDestroy sets stop.
 	 */
 	protected void empiezaCuentaAtras() {
 		new AsyncTask<Void, Void, Void>() {
@@ -187,6 +187,14 @@ public class ProfileScreen extends DordaTixActivity {
 			};
 
 		}.execute();
+	}
+
+	@Override
+	protected void onDestroy() {
+		// Also destroyed without finish (a rotation): the loop exits, so the new screen's
+		// countdown task, queued behind it, runs.
+		stop = true;
+		super.onDestroy();
 	}
 
 	@Override

@@ -39,6 +39,7 @@ public class SettingsScreen extends DordaTixActivity{
 		anuncios = socketHandler.prefs().anuncios().getOr(true);
 		avisos = socketHandler.prefs().avisos().getOr(true);
 		info = socketHandler.prefs().info().getOr(true);
+		sitiosLibres = socketHandler.prefs().verTramosYCalles().get();
 		// Stored inverted: the capacity checkbox is checked when mostrarTramos is false, and the
 		// default false leaves it checked.
 		capacidad = !socketHandler.prefs().mostrarTramos().getOr(false);

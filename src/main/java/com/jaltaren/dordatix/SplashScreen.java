@@ -57,7 +57,7 @@ public class SplashScreen extends DordaTixActivity {
 	}
 
 	@Override
-	public void onConnect() {
+	public synchronized void onConnect() {
 		// The done flag makes sure MapScreen opens only once, whether the connection or the timer
 		// gets here first. The splash closes either way.
 		if (!done) {
@@ -76,7 +76,7 @@ public class SplashScreen extends DordaTixActivity {
 		start(event, message);
 	}
 
-	public void start(String event, CustomJSONArray message) {
+	public synchronized void start(String event, CustomJSONArray message) {
 		if (!done) {
 			done = true;
 			MapScreen_.IntentBuilder_ builder = new MapScreen_.IntentBuilder_(this);

@@ -71,6 +71,7 @@ public class TACScreen extends DordaTixActivity {
 		CustomJSONObject object = message.getCustomJSONObject(0).getCustomJSONObject("terminos");
 
 		terms = Integer.parseInt(object.getString("id"));
+		canAcept = true;
 		String pdf = object.getString("url");
 
 		webview.getSettings().setJavaScriptEnabled(true);
@@ -117,6 +118,9 @@ public class TACScreen extends DordaTixActivity {
 	protected void onAceptar() {
 		
 		Log.d("TERMINOS","PULSADO ACEPTAR TERMINOS");
+		// Nothing to accept until the terms have arrived.
+		if (!canAcept)
+			return;
 		
 		HttpsOperations.asignarTerminos(terms, socketHandler);
 		// After accepting, the parent finish is called so the logout dialog is skipped.

@@ -43,6 +43,11 @@ public class LoginTest {
 		Start.until(() -> "Usuario o contraseña incorrectos".equals(ShadowToast.getTextOfLatestToast()), 15000);
 		assertFalse(LoginScreen.isLogged());
 		assertTrue(Start.top() == login);
+
+		// a user with no vehicle: no session is kept, and the app goes on
+		Steps.enter(login, "nora@example.com", "nora123");
+		Start.until(() -> Start.top() instanceof MapScreen_, 15000);
+		assertFalse(LoginScreen.isLogged());
 	}
 
 	@Test

@@ -33,6 +33,7 @@ import com.jaltaren.dordatix.helpers.MapUtils;
 import com.jaltaren.dordatix.mapbox.MapBoxMixedTileProvider;
 
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 
 import org.junit.ClassRule;
@@ -139,6 +140,10 @@ public class MapControlsTest {
 
 		map.findViewById(R.id.toggleButtonGPS).performClick();
 		assertFalse(g.isMyLocationEnabled() || Steps.prefs().gpsEnabled().get());
+
+		// the map is destroyed (here by a new start): its camera tracking ends
+		Start.launch();
+		Start.until(() -> Thread.getAllStackTraces().values().stream().noneMatch(s -> Arrays.stream(s).anyMatch(f -> f.getMethodName().equals("startTracking"))), 5000);
 	}
 
 	@Test

@@ -47,6 +47,10 @@ public class ProfileTest {
 		String s = Steps.text(R.id.textViewSegundos);
 		Start.until(() -> !Steps.text(R.id.textViewSegundos).equals(s), 5000);
 		assertTrue(Steps.text(R.id.textViewHoras).equals("0") && Steps.text(R.id.textViewMinutos).matches("1[0-9]"));
+		// recreated, as on a rotation: the new screen counts down too
+		Start.recreate();
+		String again = Steps.text(R.id.textViewSegundos);
+		Start.until(() -> !Steps.text(R.id.textViewSegundos).equals(again), 5000);
 
 		// the other vehicle has no parking; back to the first one, its parking is read again
 		vehicle(1, "5678 FGH");

@@ -130,6 +130,12 @@ public class Start {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** The activity on screen is destroyed and created again, as on a rotation. */
+	public static void recreate() throws Exception {
+		stack.get(stack.size() - 1).recreate();
+		step();
+	}
+
 	/** Runs the app until the condition holds. */
 	public static void until(Callable<Boolean> condition, long timeoutMs) throws Exception {
 		for (long end = System.currentTimeMillis() + timeoutMs; !condition.call(); Thread.sleep(50)) {

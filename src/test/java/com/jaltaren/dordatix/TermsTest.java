@@ -36,8 +36,11 @@ public class TermsTest {
 		assertTrue(Start.top() == map);
 		assertFalse(LoginScreen.isLogged());
 
-		// the terms were not accepted: the next login shows them again; "Aceptar" assigns them on the server
+		// the terms were not accepted: the next login shows them again; "Aceptar" waits for them, then assigns them on the server
 		Steps.enter(Steps.loginScreen(), MAIL, PASS);
+		while (!(Start.top() instanceof TACScreen_)) { Thread.sleep(20); Start.step(); }
+		Start.top().findViewById(R.id.buttonAceptar).performClick();
+		assertFalse(Start.top().isFinishing());
 		terms().findViewById(R.id.buttonAceptar).performClick();
 		Start.until(() -> Start.top() == map, 5000);
 		// the next login goes straight to the map
