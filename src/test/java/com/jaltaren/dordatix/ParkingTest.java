@@ -129,6 +129,18 @@ public class ParkingTest {
 		assertTrue(LoginScreen.isLogged() && shadowOf(alarmManager()).getScheduledAlarms().isEmpty());
 		assertEquals("9.40", ask("obtener-saldo-libre").getString("saldo")); // charged once, the cost of the first 20 minutes
 		assertEquals("{}", Steps.prefs().lastStopCommand().getOr("{}"));
+
+		// her other device spends all but 0.10 meanwhile: the app's next start finds too little and sends no start
+		String cookie = Steps.post("login-usuario", "mail=marta@example.com&pass=marta123", null);
+		String other = Steps.post("start-usuario-aux", "_id_vehiculo=41&tramo=2&coste=9.30&lon=-4.7256&lat=41.655&horafin="
+				+ DateFormats.sdf.format(new java.util.Date(System.currentTimeMillis() + 3600000)), cookie);
+		Steps.post("stop-usuario-aux", "coste=9.30&_id=" + new CustomJSONObject(other).getCustomJSONObject("estacionamiento").getString("id"), cookie);
+		Start.map(map).mapLongClickListener.onMapLongClick(MAYOR);
+		page(chooser(map), 2).findViewById(R.id.button1).performClick();
+		Start.until(() -> "Saldo insuficiente".equals(ShadowToast.getTextOfLatestToast()), 15000);
+		Thread.sleep(1000);
+		Start.step();
+		assertEquals("Saldo insuficiente", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

@@ -53,6 +53,7 @@ public class HttpsLinearOperations {
 											funcionCosteTiempo);
 							if (costInicial > saldo) {
 								handler.on("saldo-insuficiente", null);
+								return null;
 							}
 							Calendar horaFinCalendar = CrossOperations
 									.giveMeEndDateForSaldo(saldo, horaIni,
