@@ -49,6 +49,8 @@ public class SaldoTest {
 		Start.step();
 		assertSame(screen, Start.top());
 		Start.until(() -> Steps.text(R.id.textViewSaldo).equals("12.50 eur"), 10000);
+		// each request's worker thread ends with its request (none is left idle on its queue)
+		Start.until(() -> Thread.getAllStackTraces().values().stream().noneMatch(s -> java.util.Arrays.toString(s).contains("LinkedBlockingQueue.take")), 10000);
 	}
 
 	private static void amount(String s) throws Exception {

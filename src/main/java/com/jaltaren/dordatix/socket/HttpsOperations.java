@@ -82,9 +82,10 @@ public class HttpsOperations {
 		try {
 			BlockingQueue<Runnable> blockingQueue = new LinkedBlockingQueue<Runnable>(
 					80);
-			Executor executor = new ThreadPoolExecutor(60, 80, 10,
+			ThreadPoolExecutor executor = new ThreadPoolExecutor(60, 80, 10,
 					TimeUnit.SECONDS, blockingQueue);
 			task.executeOnExecutor(executor);
+			executor.shutdown(); // its thread ends once the task is done
 		} catch (NoSuchMethodError e) {
 			task.execute();
 		}
