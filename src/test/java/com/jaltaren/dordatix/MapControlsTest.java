@@ -86,6 +86,13 @@ public class MapControlsTest {
 		g.markerClickListener.onMarkerClick(info);
 		Start.until(() -> pager.getVisibility() == View.VISIBLE && card(pager) != null && "Oficina de la ORA".equals(Steps.text(card(pager), R.id.textView1)), 10000);
 		assertTrue(at(g.getCameraPosition(), pos.latitude, pos.longitude) && Steps.pin(g, R.drawable.pin_info_selected) != null);
+
+		// an ad taken off the list takes its page, and only its page, out of the pager
+		AnunciosAdapter ads = (AnunciosAdapter) pager.getAdapter();
+		com.jaltaren.dordatix.model.Anuncio gone = ads.getItem(pager.getCurrentItem());
+		ads.removeAnuncio(gone);
+		Start.step();
+		assertTrue(pager.findViewWithTag(gone) == null && card(pager) != null && pager.getChildCount() == ads.getCount());
 	}
 
 	/** The pager's card on show. */

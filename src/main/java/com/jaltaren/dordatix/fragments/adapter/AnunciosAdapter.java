@@ -93,12 +93,12 @@ public class AnunciosAdapter extends PagerAdapter {
 		Anuncio an = (Anuncio)object;
 		for (Anuncio a : anuncios) {
 			if (an.getId().equals(a.getId())){
-				// Returns the ad's current index. With no id match, -1 is returned, which
-				// PagerAdapter reads as POSITION_UNCHANGED.
+				// Returns the ad's current index. With no id match, POSITION_NONE is returned,
+				// so the pager drops the removed ad's page.
 				return anuncios.indexOf(a);
 			}
 		}
-		return -1;
+		return POSITION_NONE;
 	}
 
 	@Override
@@ -151,9 +151,9 @@ public class AnunciosAdapter extends PagerAdapter {
 
 	@Override
 	public void destroyItem(ViewGroup container, int position, Object object) {
-		// The view is found through the item at this position. Only the first child whose tag
+		// The view is found through the item given, not the list. Only the first child whose tag
 		// matches is removed. If none matches, nothing happens.
-		Anuncio an = anuncios.get(position);
+		Anuncio an = (Anuncio) object;
 		int pos = -1;
 		for (int i = 0; i < container.getChildCount() && pos == -1; i++) {
 			View view = container.getChildAt(i);
