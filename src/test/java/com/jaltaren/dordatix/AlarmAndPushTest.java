@@ -42,8 +42,9 @@ public class AlarmAndPushTest {
 		for (ScheduledAlarm alarm : alarms) {
 			Intent intent = shadowOf(alarm.operation).getSavedIntent();
 			Class<? extends Service> c = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
-			Robolectric.buildService(c, intent).create().startCommand(0, 1);
-			assertTrue(!alarms().contains(alarm));
+			Service service = Robolectric.buildService(c, intent).create().get();
+			assertEquals(Service.START_NOT_STICKY, service.onStartCommand(intent, 0, 1)); // one-shot: it ends, and is not restarted
+			assertTrue(!alarms().contains(alarm) && shadowOf(service).isStoppedBySelf());
 			Notification shown = notification();
 			if (c == AlarmNotificationTenMinutes.class) assertNull(shown);
 			else assertEquals("Quedan 5 minutos para que expire tu ticket de aparcamiento", text(shown));

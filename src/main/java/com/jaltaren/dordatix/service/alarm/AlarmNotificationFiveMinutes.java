@@ -39,7 +39,8 @@ public class AlarmNotificationFiveMinutes extends Service{
 			
 		}catch(Exception e){}
 		
-		return super.onStartCommand(intent, flags, startId);
+		stopSelf(startId);
+		return START_NOT_STICKY;
 		
 	}
 

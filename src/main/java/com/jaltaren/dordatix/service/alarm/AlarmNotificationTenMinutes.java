@@ -43,7 +43,8 @@ public class AlarmNotificationTenMinutes extends Service{
 			
 		}catch(Exception e){}
 		
-		return super.onStartCommand(intent, flags, startId);
+		stopSelf(startId);
+		return START_NOT_STICKY;
 		
 	}
 
