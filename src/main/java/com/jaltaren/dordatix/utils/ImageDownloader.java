@@ -72,6 +72,7 @@ public class ImageDownloader {
 			URL imageUrl = new URL(url); 
 			InputStream is = imageUrl.openConnection().getInputStream();
 			byte[] bytes = readBytes(is);
+			is.close();
 			bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
 			cache.addBitmap(url, bitmap, bytes);
 		} catch (IOException e) {
