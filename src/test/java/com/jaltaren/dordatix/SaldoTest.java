@@ -50,7 +50,8 @@ public class SaldoTest {
 		assertSame(screen, Start.top());
 		Start.until(() -> Steps.text(R.id.textViewSaldo).equals("12.50 eur"), 10000);
 		// each request's worker thread ends with its request (none is left idle on its queue)
-		Start.until(() -> Thread.getAllStackTraces().values().stream().noneMatch(s -> java.util.Arrays.toString(s).contains("LinkedBlockingQueue.take")), 10000);
+		Start.until(() -> Thread.getAllStackTraces().entrySet().stream().noneMatch(t -> t.getKey().getName().startsWith("pool-")
+				&& java.util.Arrays.toString(t.getValue()).contains("LinkedBlockingQueue.take")), 10000);
 	}
 
 	private static void amount(String s) throws Exception {

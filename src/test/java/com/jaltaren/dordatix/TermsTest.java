@@ -12,7 +12,9 @@ import android.webkit.WebView;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -36,12 +38,15 @@ public class TermsTest {
 		assertTrue(Start.top() == map);
 		assertFalse(LoginScreen.isLogged());
 
-		// the terms were not accepted: the next login shows them again; "Aceptar" waits for them, then assigns them on the server
+		// the terms were not accepted: the next login shows them again; "Aceptar" assigns them on the server
 		Steps.enter(Steps.loginScreen(), MAIL, PASS);
-		while (!(Start.top() instanceof TACScreen_)) { Thread.sleep(20); Start.step(); }
-		Start.top().findViewById(R.id.buttonAceptar).performClick();
-		assertFalse(Start.top().isFinishing());
-		terms().findViewById(R.id.buttonAceptar).performClick();
+		TACScreen_ shown = terms();
+		// on a terms screen whose terms have not arrived yet, "Aceptar" does nothing
+		ActivityController<TACScreen_> early = Robolectric.buildActivity(TACScreen_.class).setup();
+		early.get().findViewById(R.id.buttonAceptar).performClick();
+		assertFalse(early.get().isFinishing());
+		early.pause().stop().destroy();
+		shown.findViewById(R.id.buttonAceptar).performClick();
 		Start.until(() -> Start.top() == map, 5000);
 		// the next login goes straight to the map
 		MapScreen_ next = Steps.loggedIn(MAIL, PASS);
