@@ -272,8 +272,8 @@ public class MapScreen extends DordaTixActivity implements
 
         boolean pinta = true;
         anunciosAdapter = new AnunciosAdapter(this);
-        for (int e = 0; e < ans.size(); e++) {
-            Anuncio an = ans.get(e);
+        // A snapshot of the list: an info reply may refill it meanwhile on a background thread.
+        for (Anuncio an : ans) {
             int tipo = an.getTipo();
             // Type 3 follows the info preference, type 2 the notices preference, and every other
             // type the ads preference.
@@ -291,8 +291,8 @@ public class MapScreen extends DordaTixActivity implements
                 break;
             }
             if (pinta) {
-                anunciosAdapter.addAnuncio(ans.get(e));
-                pintaUnAnuncio(ans.get(e), false);
+                anunciosAdapter.addAnuncio(an);
+                pintaUnAnuncio(an, false);
             }
         }
 

@@ -41,11 +41,11 @@ public class TermsTest {
 		// the terms were not accepted: the next login shows them again; "Aceptar" assigns them on the server
 		Steps.enter(Steps.loginScreen(), MAIL, PASS);
 		TACScreen_ shown = terms();
-		// on a terms screen whose terms have not arrived yet, "Aceptar" does nothing
-		ActivityController<TACScreen_> early = Robolectric.buildActivity(TACScreen_.class).setup();
+		// on a terms screen whose terms have not arrived yet (not even asked for), "Aceptar" does nothing
+		ActivityController<TACScreen_> early = Robolectric.buildActivity(TACScreen_.class).create();
 		early.get().findViewById(R.id.buttonAceptar).performClick();
 		assertFalse(early.get().isFinishing());
-		early.pause().stop().destroy();
+		early.destroy();
 		shown.findViewById(R.id.buttonAceptar).performClick();
 		Start.until(() -> Start.top() == map, 5000);
 		// the next login goes straight to the map
