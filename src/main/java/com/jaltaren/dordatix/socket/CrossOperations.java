@@ -75,10 +75,10 @@ public class CrossOperations {
 				/////////////////////////////////
 				Calendar avanceDate = l.getFec();
 				// A clone is passed so the lookup cannot shift the entry's date.
-				TipoCoste tipoCOsteTramo = giveMeTipoCosteForTramoWithId(tramoId, (Calendar) avanceDate.clone());
-				ArrayList<Coste> Costes = tipoCOsteTramo.getCostes();
-				int limiteTiempo = tipoCOsteTramo.getLimiteTiempo();
-				String tipoCosteTramo = tipoCOsteTramo.getTipo();
+				TipoCoste tipoCoste = giveMeTipoCosteForTramoWithId(tramoId, (Calendar) avanceDate.clone());
+				ArrayList<Coste> Costes = tipoCoste.getCostes();
+				int limiteTiempo = tipoCoste.getLimiteTiempo();
+				String tipoCosteTramo = tipoCoste.getTipo();
 				
 				////////////////////////////////////////////////////////
 				// Seteo tipoOld en base a cada tramo(para el rescate //
@@ -280,7 +280,7 @@ public class CrossOperations {
 	 * <p> Returned type: int  </p> 
 	 * <p> It's responsible of returning the bit of the first step instance whose date is not earlier than the date passed by param </p>
 	 * <p> 	</p> 
-	 * @param dateForCalculation: Calendar with the date instance to search for its associated bit into calculus binary function, bristled for current avance
+	 * @param dateForCalculation: Calendar with the date instance to search for its associated bit into calculus binary function
 	 * @param funcionCosteTiempo: list with the step intances of the calculus binary function
 	 * @return an int with the current binary function correspoding bit
 	 */
@@ -296,9 +296,7 @@ public class CrossOperations {
 				break;
 			}
 		}
-		Linea oGester = funcionCosteTiempo.get(lastIndex);
-		int currentBit = (int) oGester.getEst();
-		return currentBit;
+		return (int) funcionCosteTiempo.get(lastIndex).getEst();
 	}
 		
 	/** 
@@ -311,7 +309,7 @@ public class CrossOperations {
 	 * @return a float with the cost correspoding to the deltaTime param passed
 	 */
 	private static float giveMeCostForDeltaTime(int deltaTime, List<Coste>costes){
-		float giveMeCost = 0;
+		float coste = 0;
 		int iLegajada = 0;
 		int CostesSize = costes.size();
 		for (int i = 0; i<CostesSize; i++){
@@ -336,19 +334,19 @@ public class CrossOperations {
 			// Linear interpolation between the two surrounding steps. For example, steps (1800 s,
 			// 1.00) and (3600 s, 2.00) with deltaTime 2700 give 1.00 + (1.00/1800)*900 = 1.50. The
 			// division is in float because the euro values are float.
-			giveMeCost = costeLegajadaEuros + ((costeLegajadaPlusOneEuros - costeLegajadaEuros) / (costeLegajadaPlusOneSegundos - costeLegajadaSegundos))*(deltaTime - costeLegajadaSegundos);
+			coste = costeLegajadaEuros + ((costeLegajadaPlusOneEuros - costeLegajadaEuros) / (costeLegajadaPlusOneSegundos - costeLegajadaSegundos))*(deltaTime - costeLegajadaSegundos);
 		}
 		int seg1 = costes.get(0).getSegundos();
 		int seg2 = costes.get(CostesSize - 1).getSegundos(); 
 		// Below the first step the first price applies, and at or beyond the last step the last
 		// price applies. These checks override the interpolation above.
 		if (deltaTime < seg1){
-			giveMeCost = costes.get(0).getCosteEuros();
+			coste = costes.get(0).getCosteEuros();
 		}
 		if (deltaTime >= seg2){
-			giveMeCost = costes.get(CostesSize - 1).getCosteEuros();
+			coste = costes.get(CostesSize - 1).getCosteEuros();
 		}
-		return giveMeCost;
+		return coste;
 	}
 	
 	
@@ -382,12 +380,12 @@ public class CrossOperations {
 		
 		// crossVigencias returns null when no gestión matches. crossTiposCoste then dereferences
 		// it, so the exception propagates to the caller.
-		GestionCoste gestionCouoste = crossVigencias(vigenciasFiltradas, gestCostesTramo, (Calendar) horaC.clone());
+		GestionCoste gestionCoste = crossVigencias(vigenciasFiltradas, gestCostesTramo, (Calendar) horaC.clone());
 		if (debugging){
-			Log.d("Gestion coste cruzada", gestionCouoste.toJSONObject().toString(0));
+			Log.d("Gestion coste cruzada", gestionCoste.toJSONObject().toString(0));
 		}
-		CopyOnWriteArrayList<TipoCoste> tiposDe台oste = DordaTixActivity.databaseHandler.getTiposCoste();
-		retorno = crossTiposCoste(tiposDe台oste, gestionCouoste);
+		CopyOnWriteArrayList<TipoCoste> tiposCoste = DordaTixActivity.databaseHandler.getTiposCoste();
+		retorno = crossTiposCoste(tiposCoste, gestionCoste);
 		if (debugging){
 			Log.d("Tipo coste", retorno.toJSONObject().toString(0));
 		}
@@ -406,24 +404,24 @@ public class CrossOperations {
 	
 	public static int giveMeTipoTramoForTramoIdAndDate(int tramoId, Calendar hora) {
 
-		int giveTipo = 0;
+		int tipo = 0;
 		CopyOnWriteArrayList<GestionCoste> gestCostesTramo = null;
 		gestCostesTramo = giveMeGestionCostesForTramoWithId(tramoId, DordaTixActivity.databaseHandler.getGestionesCoste());
 		
 		int contadorRepeticiones = 0;
 		do { //Buscar una hora a partir de la actual que tendrá en tiempo futuro un tipo de Costes determinado, si la gestión actual no tiene establecida una vigencia ahora mismo.
 			CopyOnWriteArrayList<Vigencia> vigenciasFiltradas = giveMeVigenciasForDate(hora, DordaTixActivity.databaseHandler.getVigencias());
-			GestionCoste gestionCouoste = crossVigencias(vigenciasFiltradas, gestCostesTramo, hora);
-			if (gestionCouoste != null) {
-				giveTipo = (int) gestionCouoste.getTipo();
+			GestionCoste gestionCoste = crossVigencias(vigenciasFiltradas, gestCostesTramo, hora);
+			if (gestionCoste != null) {
+				tipo = gestionCoste.getTipo();
 			}
 			// The caller's Calendar is advanced in place, one hour per attempt, including the
 			// attempt that finds a tipo.
 			hora.add(Calendar.HOUR_OF_DAY, 1);
 			contadorRepeticiones += 1;
 		}
-		while (giveTipo == 0 && contadorRepeticiones <= 72); //Repetir como máximo 73 veces, avanzando una hora cada vez
-		return giveTipo;
+		while (tipo == 0 && contadorRepeticiones <= 72); //Repetir como máximo 73 veces, avanzando una hora cada vez
+		return tipo;
 	}
 	
 	/** 
@@ -566,7 +564,7 @@ public class CrossOperations {
 		Calendar devuelto = (Calendar) inicio.clone();
 		int i = 0;
 		int indiceInferior = 0;
-		long[] tiemposEnSegundos = new long[2];
+		long[] tiemposEnMilis = new long[2];
 		long dt = 0;
 		// Expects costs in ascending order. indiceInferior is the last line whose cost does not
 		// exceed saldo.
@@ -583,15 +581,15 @@ public class CrossOperations {
 		if (indiceInferior < cosTarLineas.size() - 1){
 			Linea legajada = cosTarLineas.get(indiceInferior);
 			Linea siguiente = cosTarLineas.get(indiceInferior + 1);
-			tiemposEnSegundos[0] = siguiente.getFec().getTimeInMillis();
-			tiemposEnSegundos[1] = legajada.getFec().getTimeInMillis(); 
-			long dsEnSegundos = tiemposEnSegundos[0] - tiemposEnSegundos[1]; 
+			tiemposEnMilis[0] = siguiente.getFec().getTimeInMillis();
+			tiemposEnMilis[1] = legajada.getFec().getTimeInMillis(); 
+			long dsEnMilis = tiemposEnMilis[0] - tiemposEnMilis[1]; 
 			double ds = siguiente.getEst() - legajada.getEst();
 			// The time difference is in milliseconds, so dsoverds is milliseconds per unit of
 			// cost. For example, lines at 10:00 with 1.00 and 10:30 with 2.00 and a saldo of 1.50
 			// give 1,800,000 ms / 1.00 * 0.50 = 10:15.
-			double dsoverds = dsEnSegundos / ds;
-			dt = (long) (tiemposEnSegundos[1] + (saldo - legajada.getEst()) * dsoverds);
+			double dsoverds = dsEnMilis / ds;
+			dt = (long) (tiemposEnMilis[1] + (saldo - legajada.getEst()) * dsoverds);
 		}
 		devuelto.setTimeInMillis(dt);
 		
@@ -638,7 +636,7 @@ public class CrossOperations {
 			// When end is at or after the last entry, the last entry's value is returned directly.
 			if (lastIndex ==(costes.size() - 1)){
 				Linea ultima = costes.get(lastIndex);
-				return (float)ultima.getEst(); 
+				return ultima.getEst(); 
 			}
 			Linea sPrimero = costes.get(0);
 			Linea sUltimo = costes.get(costes.size() - 1);
@@ -646,15 +644,15 @@ public class CrossOperations {
 			Linea step2 = costes.get(lastIndex + 1);
 			
 			if (end_c.compareTo(sPrimero.getFec())<0){
-				indicatedCostResult = (float)sPrimero.getEst();
+				indicatedCostResult = sPrimero.getEst();
 			}
 			else if (end_c.compareTo(sUltimo.getFec())>=0){
 				if (sUltimo.getEst() == -1.0f){
 					Linea ultima = costes.get(costes.size() - 2);
-					indicatedCostResult = (float)ultima.getEst();
+					indicatedCostResult = ultima.getEst();
 				}
 				else {
-					indicatedCostResult = (float)sUltimo.getEst();
+					indicatedCostResult = sUltimo.getEst();
 				}
 			}
 			else {
@@ -666,8 +664,8 @@ public class CrossOperations {
 				temp = step2.getFec().getTimeInMillis();
 				tiemposEnSegundos[1] = temp/1000;
 				 
-				float est1 = (float)step1.getEst();
-				float est2 = (float)step2.getEst();
+				float est1 = step1.getEst();
+				float est2 = step2.getEst();
 				 
 				float difEst = est2 - est1;
 				 
@@ -766,7 +764,7 @@ public class CrossOperations {
 	/** 
 	 * <p> <b> Auxiliar method to cross the vigency filtered using current date or hour with a corresponding GestionCoste</b></p>
 	 * <p> Returned type: GestionCoste  </p> 
-	 * <p> It's responsible of intersading the vigency object instances existing using the current calendar instance </p>
+	 * <p> It's responsible of intersecting the vigency object instances existing using the current calendar instance </p>
 	 * <p> 	</p> 
 	 * @param Vigencias: arraylist of vigency objects to check with ArrayList of GestionCoste instances to find the one wich meet the conditions
 	 * @param gestionesCoste: current existing GestionCoste instances to check for matching vigencies
@@ -775,7 +773,6 @@ public class CrossOperations {
 	 */
 	
 	 private static GestionCoste crossVigencias(CopyOnWriteArrayList<Vigencia> Vigencias, CopyOnWriteArrayList<GestionCoste> gestionesCoste, Calendar currentCalendar){
-			GestionCoste giveMeGestionCosteFor = null;
 			int aux = currentCalendar.get(Calendar.DAY_OF_WEEK);
 			int currentDay;
 			// Converts Calendar's DAY_OF_WEEK (Sunday = 1) to Monday = 1 through Sunday = 7. For
@@ -813,19 +810,18 @@ public class CrossOperations {
 				for (GestionCoste gestioncoste : gestionesCoste) {
 					if (vigencia.getId() == gestioncoste.getVigenciaId()){
 						if (gestioncoste.contieneDiaSemana(currentDay)){
-							giveMeGestionCosteFor = gestioncoste;
-							return giveMeGestionCosteFor;
+							return gestioncoste;
 						}
 					}
 				}
 			}
-			return giveMeGestionCosteFor;
+			return null;
 		}
 		
 		/** 
-		 * <p> <b> Auxiliar method to crossGestCostes the vigency filtered using current date or hour with a corresponding GestionCoste</b></p>
+		 * <p> <b> Auxiliar method to find the TipoCoste of a GestionCoste</b></p>
 		 * <p> Returned type: TipoCoste  </p> 
-		 * <p> It's responsible of finding a TipoCoste instance and retorning, using the provided by param GestionCoste instance</p>
+		 * <p> It's responsible of finding a TipoCoste instance and returning, using the provided by param GestionCoste instance</p>
 		 * <p> 	</p> 
 		 * @param tiposCoste: a arraylist of TipoCoste to check transversally with a GestionCoste object
 		 * @param gestionCoste: a gestionType configured to check with any corresponding TipoCoste
@@ -852,7 +848,7 @@ public class CrossOperations {
 	/** 
 	 * <p> <b> Get a date object from a string with given date format </b></p>
 	 * <p> Returned type: Date  </p> 
-	 * <p> It's responsible of instanciate a date and retorn it if well formatted</p>
+	 * <p> It's responsible of instanciate a date and return it if well formatted</p>
 	 * <p> 	</p> 
 	 * @param dateString: string with the date to parse
 	 * @param dateFormat: format used to parse the string
