@@ -22,7 +22,6 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.util.Calendar;
 import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.Executor;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -766,9 +765,8 @@ public class HttpsOperations {
 
 		// Every value must be stored as a string; getStopPost stores lon, lat and coste as strings
 		// for this reason.
-		for (Object obj : values.keySet()) {
-			String key = (String) obj;
-			String value = (String) values.getString(key);
+		for (String key : values.keySet()) {
+			String value = values.getString(key);
 			postValues += key + "="
 					+ URLEncoder.encode(String.valueOf(value), "UTF-8") + "&";
 		}

@@ -108,8 +108,7 @@ public class SocketHandler extends SocketIOClient implements SocketIOClient.Hand
 			setSaldo(arguments);
 		}
 
-		for (Object o : activities) {
-			DordaTixActivity activity = (DordaTixActivity) o;
+		for (DordaTixActivity activity : activities) {
 			if (event.equals("last-terminos")) {
 				Log.d("TERMINOS", "Ejecutando método ON en acitivity: "
 						+ activity.toString());
@@ -333,7 +332,7 @@ public class SocketHandler extends SocketIOClient implements SocketIOClient.Hand
 	// Device time shifted by the offset to the server clock
 	public Calendar getCurrentHour() {
 		Calendar c = Calendar.getInstance();
-		c.add(14, (int) this.diff);
+		c.add(Calendar.MILLISECOND, (int) this.diff);
 		return c;
 	}
 
