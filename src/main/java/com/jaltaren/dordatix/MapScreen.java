@@ -889,9 +889,8 @@ public class MapScreen extends DordaTixActivity implements
         long diferenciaEnMinutos = diferenciaEnSegundos / 60;
         long minutos = diferenciaEnMinutos % 60;
         long horas = diferenciaEnMinutos / 60;
-        String toMonkeyIsland = String.format(Locale.US, "%dh %02dm %02ds",
+        return String.format(Locale.US, "%dh %02dm %02ds",
                 horas, minutos, segundos);
-        return toMonkeyIsland;
     }
 
     private void forzarMostradoDeTramos(boolean force) {
@@ -1449,11 +1448,11 @@ public class MapScreen extends DordaTixActivity implements
                             TextView tv = new TextView(MapScreen.this);
                             tv.setText(Html.fromHtml(str.toString()));
 
-                            int ocho = (int) TypedValue.applyDimension(
+                            int padding = (int) TypedValue.applyDimension(
                                     TypedValue.COMPLEX_UNIT_DIP, 8,
                                     getResources().getDisplayMetrics());
 
-                            tv.setPadding(ocho, ocho, ocho, ocho);
+                            tv.setPadding(padding, padding, padding, padding);
                             // White text is forced only on API level 10 and below.
                             if (Build.VERSION.SDK_INT <= 10) {
                                 tv.setTextColor(Color.WHITE);
@@ -1524,7 +1523,7 @@ public class MapScreen extends DordaTixActivity implements
                     // With no tramos, selecting a page sends the drawer back to the first layout.
                     if (adapter.getCount() > 0) {
                         Tramo tr = adapter.getTramo(position);
-                        LatLng pos = adapter.getTramoProyectado(position);
+                        LatLng pos = adapter.getPuntoProyectado(position);
                         getSupportActionBar().setTitle(tr.getNombreCalle());
                         pintaMarkerProyectado(pos);
                     } else {
@@ -1610,8 +1609,8 @@ public class MapScreen extends DordaTixActivity implements
 
     @UiThread
     protected void mensaje(CustomJSONArray message) {
-        CustomJSONObject objt = message.getCustomJSONObject(0);
-        String str = objt.getString("mensaje");
+        CustomJSONObject obj = message.getCustomJSONObject(0);
+        String str = obj.getString("mensaje");
         if (progressDialog != null)
             hideDialog();
         // Only these two server messages log the user out and stop the countdown. Every other
@@ -2498,10 +2497,10 @@ public class MapScreen extends DordaTixActivity implements
     }
 
     private void pintaUnTramo(Tramo tr) {
-        boolean mostrar2 = socketHandler(this).prefs().mostrarTramos().get();
+        boolean mostrarTramos = socketHandler(this).prefs().mostrarTramos().get();
         // Tramos are only drawn when forced by the start flow or enabled in the preferences.
         if (!forzarTramos) {
-            if (!mostrar2) {
+            if (!mostrarTramos) {
                 return;
             }
         }
@@ -2882,7 +2881,6 @@ public class MapScreen extends DordaTixActivity implements
                         + sLat
                         + ","
                         + sLon
-                        + ""
                         + "&daddr="
                         + dLat
                         + ","
@@ -2995,28 +2993,28 @@ public class MapScreen extends DordaTixActivity implements
             init();
         } else {
 
-            CustomJSONObject object2 = object.getCustomJSONObject("punto");
+            CustomJSONObject punto = object.getCustomJSONObject("punto");
 
             // Same [longitude, latitude] order as in datosPunto.
-            CustomJSONArray loc1 = object2.getCustomJSONArray("locini");
+            CustomJSONArray loc1 = punto.getCustomJSONArray("locini");
             lonini = loc1.getDouble(0);
             latini = loc1.getDouble(1);
 
-            CustomJSONArray loc2 = object2.getCustomJSONArray("lociniraw");
+            CustomJSONArray loc2 = punto.getCustomJSONArray("lociniraw");
 
             lonraw = loc2.getDouble(0);
             latraw = loc2.getDouble(1);
 
-            tramo = String.valueOf(object2.getInt("tramo"));
+            tramo = String.valueOf(punto.getInt("tramo"));
 
-            id = object2.getInt("_id");
+            id = punto.getInt("_id");
 
-            String hf = object2.getString("horafin");
+            String hf = punto.getString("horafin");
 
             horaFin = socketHandler(this).getCurrentHour();
             horaFin.setTime(socketHandler(this).getDate(hf, DateFormats.sdf));
 
-            String hi = object2.getString("horaini");
+            String hi = punto.getString("horaini");
             horaIni = socketHandler(this).getCurrentHour();
             horaIni.setTime(socketHandler(this).getDate(hi, DateFormats.sdf));
 
@@ -3176,7 +3174,6 @@ public class MapScreen extends DordaTixActivity implements
 
                 if (pz != null) {
                     MapUtils.polygonsZona.remove(z.getId());
-                    pz.remove();
                     pz.remove();
                 }
             }

@@ -170,7 +170,7 @@ public class StartParkingAdapter extends PagerAdapter {
 		return this.tramos.get(pos);
 	}
 	
-	public LatLng getTramoProyectado(int pos){
+	public LatLng getPuntoProyectado(int pos){
 		// The array is filled only by the four-argument constructor. After the two-argument one it
 		// is null and this call throws NullPointerException.
 		return this.puntosProyectados[pos];
