@@ -142,13 +142,11 @@ public class MapUtils {
 
         if (vr==null)
             vr = fragmentMap.getMap().getProjection().getVisibleRegion();
-        // These are opposite corners, whatever the names say: this one holds the top-left corner
-        // (farLeft) and the next the bottom-right one (nearRight).
-        LatLng nearLeft = vr.farLeft;
-        LatLng farRight = vr.nearRight;
+        LatLng farLeft = vr.farLeft;
+        LatLng nearRight = vr.nearRight;
 
-        final double aLatitud = nearLeft.latitude;
-        final double dLatitud = farRight.latitude;
+        final double aLatitud = farLeft.latitude;
+        final double dLatitud = nearRight.latitude;
 
         /* ALTURA EN DIP*/
         final double alturaDIP = ScreenSize.getScreenSizeInDip(c)[1];
@@ -161,18 +159,17 @@ public class MapUtils {
         final double newLatitude = aLatitud  + (120d*distanciaEnLatitudEnGoogle)/alturaDIP;
         // With a top latitude of 41.66, a bottom of 41.64 and a screen 600dp tall, the span is
         // -0.02. The top moves by 120 × -0.02 / 600 = -0.004, to 41.656.
-        LatLng infOpti = new LatLng(newLatitude, nearLeft.longitude);
+        LatLng newFarLeft = new LatLng(newLatitude, farLeft.longitude);
 
         // Corners go in this order: shifted top-left, shifted top-right, bottom-right,
         // bottom-left. The builder keeps their enclosing box, so a tilted or rotated region widens
         // into a rectangle.
         LatLngBounds.Builder builder = new LatLngBounds.Builder();
-        builder.include(infOpti);
-        builder.include(new LatLng(infOpti.latitude, farRight.longitude));
-        builder.include(farRight);
+        builder.include(newFarLeft);
+        builder.include(new LatLng(newFarLeft.latitude, nearRight.longitude));
+        builder.include(nearRight);
         builder.include(vr.nearLeft);
-        LatLngBounds bounds = builder.build();
-        return bounds;
+        return builder.build();
     }
 
     public static Marker getCalleMarker(Calle calle) {

@@ -51,8 +51,7 @@ public class Tramo extends BlueModel implements Comparable<Tramo> {
     public Nodo[] getNodos() {
         // Both nodes are looked up in the database on every call, and a new array is built each
         // time.
-        Nodo[] nodos = {DordaTixActivity.databaseHandler.getNodo(nodo1), DordaTixActivity.databaseHandler.getNodo(nodo2)};
-        return nodos;
+        return new Nodo[]{DordaTixActivity.databaseHandler.getNodo(nodo1), DordaTixActivity.databaseHandler.getNodo(nodo2)};
     }
 
     public int getZona() {

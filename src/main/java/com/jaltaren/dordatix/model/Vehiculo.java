@@ -28,11 +28,11 @@ public class Vehiculo extends BlueModel {
 
     public static ArrayList<Vehiculo> createFromJSONArray(final CustomJSONArray jsonArray) {
         // Keeps the order of the JSON array.
-        final ArrayList<Vehiculo> zonas = new ArrayList<Vehiculo>();
+        final ArrayList<Vehiculo> vehiculos = new ArrayList<Vehiculo>();
         for (int i = 0; i < jsonArray.length(); i++) {
-            zonas.add(Vehiculo.create(jsonArray.getCustomJSONObject(i)));
+            vehiculos.add(Vehiculo.create(jsonArray.getCustomJSONObject(i)));
         }
-        return zonas;
+        return vehiculos;
     }
 
     public static Vehiculo create(final CustomJSONObject object) {

@@ -33,8 +33,8 @@ public class AlarmNotificationFiveMinutes extends Service{
 			MyPrefs_ prefs = new MyPrefs_(this);
 			
 			// The notification is shown only when the user enabled the five-minute warning.
-			boolean notReserva = prefs.not5Minutos().get();
-			if(notReserva)
+			boolean not5min = prefs.not5Minutos().get();
+			if(not5min)
 				NotificationCreator.showNotification(this, "Quedan 5 minutos para que expire tu ticket de aparcamiento");
 			
 		}catch(Exception e){}

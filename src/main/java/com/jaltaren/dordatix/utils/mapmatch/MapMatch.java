@@ -219,8 +219,7 @@ public class MapMatch {
 		double a = Math.pow(Math.sin(dLat / 2), 2) + Math.cos(latHasta)
 				* Math.cos(latDesde) * Math.pow(Math.sin(dLon / 2), 2);
 		double c = 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
-		double distancia = RADIO_TIERRA * c;
-		return distancia;
+		return RADIO_TIERRA * c;
 	}
 
 	/**
@@ -235,8 +234,7 @@ public class MapMatch {
 		double ecLongitud = (pos1.longitude-pos2.longitude);
 		double cuadLatitud = ecLatitud*ecLatitud;
 		double cuadLongitud = ecLongitud*ecLongitud;
-		double distanciaFinal = cuadLatitud + cuadLongitud;
-		return distanciaFinal;
+		return cuadLatitud + cuadLongitud;
 	}
 
 	/**
