@@ -30,7 +30,7 @@ public class ImageDownloader {
 		if (bitmap == null) {
 			forceDownload(url, callback);
 		} else {
-			callback.onRecieveBitmap(bitmap);
+			callback.onReceiveBitmap(bitmap);
 		}
 	}
 
@@ -53,7 +53,7 @@ public class ImageDownloader {
 				// If the download failed (null bitmap) or the task was cancelled, the callback is
 				// never called at all.
 				if (callback != null && !isCancelled() && bmp != null) {
-					callback.onRecieveBitmap(bmp);
+					callback.onReceiveBitmap(bmp);
 				}
 
 			}

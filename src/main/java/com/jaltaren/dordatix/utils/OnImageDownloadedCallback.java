@@ -7,7 +7,7 @@ public interface OnImageDownloadedCallback {
     /**
      * Downloaded images arrive from onPostExecute. Cached ones arrive on the caller's thread.
      */
-    void onRecieveBitmap(Bitmap bitmap);
+    void onReceiveBitmap(Bitmap bitmap);
 
     void onException(Exception e);
 

@@ -121,7 +121,7 @@ public class AnunciosAdapter extends PagerAdapter {
 			}
 			ImageDownloader.download(an.getImagen(), new OnImageDownloadedCallback(){
 				@Override
-				public void onRecieveBitmap(Bitmap bmp) {
+				public void onReceiveBitmap(Bitmap bmp) {
 					ivImagen.setImageBitmap(bmp);
 				}
 				@Override
