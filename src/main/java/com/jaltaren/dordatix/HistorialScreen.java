@@ -102,7 +102,7 @@ public class HistorialScreen extends DordaTixActivity{
 			@Override
 			public void onItemClick(AdapterView<?> arg0, View arg1, int pos,
 					long arg3) {
-				Historico h = (Historico) adapter.getItem(pos);
+				Historico h = adapter.getItem(pos);
 
 				// The map view is reused, so detach it from any previous dialog
 				if (mapView.getParent() != null)
@@ -188,7 +188,7 @@ public class HistorialScreen extends DordaTixActivity{
 	@Click({R.id.textViewFecha1, R.id.textViewFecha2})
 	protected void onClickOnDate(View v) {
 		final boolean first = v.getId() == tvFecha1.getId();
-		Calendar horaini = first ? this.horaini : this.horafin;
+		Calendar fecha = first ? this.horaini : this.horafin;
 		DatePickerDialog dialog = new DatePickerDialog(this, new OnDateSetListener() {
 			@Override
 			public void onDateSet(DatePicker arg0, int year, int monthOfYear,
@@ -210,9 +210,9 @@ public class HistorialScreen extends DordaTixActivity{
 						HistorialScreen.this.horafin.getTime()));
 				ask();
 			}
-		}, horaini.get(Calendar.YEAR),
-				horaini.get(Calendar.MONTH),
-				horaini.get(Calendar.DAY_OF_MONTH));
+		}, fecha.get(Calendar.YEAR),
+				fecha.get(Calendar.MONTH),
+				fecha.get(Calendar.DAY_OF_MONTH));
 		dialog.show();
 	}
 	@Override

@@ -58,8 +58,8 @@ public class LoginScreen extends DordaTixActivity{
 
 		// Force black text on API level 10 and below
 		if (SdkVersionHelper.getSdkInt() <= 10) {
-			editTextPW.setTextColor(0xff000000);
-			editTextUN.setTextColor(0xff000000);
+			editTextPW.setTextColor(Color.BLACK);
+			editTextUN.setTextColor(Color.BLACK);
 		}
 
 		editTextUN.setOnEditorActionListener(new TextView.OnEditorActionListener() {
@@ -179,7 +179,6 @@ public class LoginScreen extends DordaTixActivity{
 		hasResponded = true;
 		CustomJSONObject response = message.getCustomJSONObject(0).getCustomJSONObject("datos");
 		if (response.getBoolean("correcto")) {
-			CustomJSONObject usuario = response.getCustomJSONObject("usuario");
 			setStatus(message);
 			String username = editTextUN.getText().toString();
 		    String password = editTextPW.getText().toString();
@@ -297,8 +296,8 @@ public class LoginScreen extends DordaTixActivity{
 		return vehiculo;
 	}
 
-	public static void setVehiculo(Vehiculo vehiculos) {
-		LoginScreen.vehiculo = vehiculos;
+	public static void setVehiculo(Vehiculo vehiculo) {
+		LoginScreen.vehiculo = vehiculo;
 	}
 
 	public static ArrayList<Vehiculo> getVehiculos() {

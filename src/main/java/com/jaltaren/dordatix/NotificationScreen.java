@@ -326,8 +326,8 @@ public class NotificationScreen extends DordaTixActivity implements Notification
 	}
 
 	@Override
-	public void onNotificationAction(Notificacion x) {
-		this.currentNotification = x;
+	public void onNotificationAction(Notificacion n) {
+		this.currentNotification = n;
 		HttpsOperations.getPrecioDenuncia(this.currentNotification.getCodRelacion(), socketHandler);
 	}
 

@@ -35,7 +35,7 @@ public class PreferenciasScreen2 extends SherlockPreferenceActivity implements P
 		
 		// Points the screen at the shared preferences file named MyPrefs, so the checkboxes read
 		// and write that file.
-		getPreferenceManager().setSharedPreferencesName("MyPrefs");
+		getPreferenceManager().setSharedPreferencesName(SHARED_PREF_NAME);
 		
 		addPreferencesFromResource(R.xml.preferences);
 		
@@ -89,9 +89,7 @@ public class PreferenciasScreen2 extends SherlockPreferenceActivity implements P
 	
 	private CheckBoxPreference findCheckBoxPreference(String name){
 		// Throws ClassCastException if the key names a preference of another type.
-		CheckBoxPreference pref = (CheckBoxPreference) findPreference(name);
-		
-		return pref;
+		return (CheckBoxPreference) findPreference(name);
 	}
 
 	@Override

@@ -79,8 +79,7 @@ public class SplashScreen extends DordaTixActivity {
 	public synchronized void start(String event, CustomJSONArray message) {
 		if (!done) {
 			done = true;
-			MapScreen_.IntentBuilder_ builder = new MapScreen_.IntentBuilder_(this);
-			builder.start();
+			new MapScreen_.IntentBuilder_(this).start();
 			
 			// The timer path passes nulls, so an event is only handed to socketHandler when a real
 			// one arrived.

@@ -45,12 +45,12 @@ public class TACScreen extends DordaTixActivity {
 
 	@AfterViews
 	public void init() {
-		canAcept = false;
+		canAccept = false;
 	}
 
 	private int terms;
 
-	private boolean canAcept;
+	private boolean canAccept;
 
 	@Override
 	public void on(String event, CustomJSONArray message) {
@@ -71,7 +71,7 @@ public class TACScreen extends DordaTixActivity {
 		CustomJSONObject object = message.getCustomJSONObject(0).getCustomJSONObject("terminos");
 
 		terms = Integer.parseInt(object.getString("id"));
-		canAcept = true;
+		canAccept = true;
 		String pdf = object.getString("url");
 
 		webview.getSettings().setJavaScriptEnabled(true);
@@ -119,7 +119,7 @@ public class TACScreen extends DordaTixActivity {
 		
 		Log.d("TERMINOS","PULSADO ACEPTAR TERMINOS");
 		// Nothing to accept until the terms have arrived.
-		if (!canAcept)
+		if (!canAccept)
 			return;
 		
 		HttpsOperations.asignarTerminos(terms, socketHandler);

@@ -88,11 +88,11 @@ public abstract class DordaTixActivity extends SherlockFragmentActivity {
      * 2.0, a size of 48 gives 96 pixels. Any fractional pixel size is dropped.
      */
     protected WeakReference<Bitmap> fromDrawable(final Drawable drawable, final int dimension) {
-        final int adimension = (int) TypedValue.applyDimension(
+        final int pixels = (int) TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP, dimension, getResources()
                 .getDisplayMetrics());
 
-        final Bitmap mutableBitmap = Bitmap.createBitmap(adimension, adimension,
+        final Bitmap mutableBitmap = Bitmap.createBitmap(pixels, pixels,
                 Bitmap.Config.ARGB_8888);
         final Canvas canvas = new Canvas(mutableBitmap);
         drawable.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
